@@ -1,0 +1,131 @@
+package com.cocos.game;
+
+import android.util.Base64;
+import android.util.Log;
+
+import com.cocos.lib.JsbBridgeWrapper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+
+public class JSInterfaceUtil {
+
+    public static String createScript(String jsEventName){
+        String jsScript =  "[];";
+        return jsScript;
+    }
+    public static String addArgsForBoolean(String jsScript, Boolean value){
+        String repJscript = null;
+
+        int index = jsScript.lastIndexOf("();");
+        boolean isLastIndexEmpty = index!=-1;
+
+        String content = ""+value+"];";
+        if(isLastIndexEmpty){
+            repJscript = "["+content;
+        }else{
+            repJscript = ","+content;
+        }
+
+        String regex = "\\[\\];";
+        if(!isLastIndexEmpty)
+            regex = "\\];";
+        jsScript = jsScript.replaceAll(regex,repJscript);
+        return jsScript;
+    }
+
+    public static String addArgsForNumber(String jsScript, Number value){
+        String repJscript = null;
+
+        int index = jsScript.lastIndexOf("[]");
+        boolean isLastIndexEmpty = index!=-1;
+
+        if(isLastIndexEmpty){
+            repJscript = "["+value+");";
+        }else{
+            repJscript = ","+value+"];";
+        }
+
+        String regex = "\\[\\];";
+        if(!isLastIndexEmpty)
+            regex = "\\];";
+        jsScript = jsScript.replaceAll(regex,repJscript);
+        return jsScript;
+    }
+
+    public static String addArgsForObject(String jsScript, Object value){
+        String repJscript = null;
+
+        int index = jsScript.lastIndexOf("();");
+        boolean isLastIndexEmpty = index!=-1;
+
+
+        String json = null;
+        if (value != null) {
+            String base64 = Base64.encodeToString(value.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            json = "\"" + Matcher.quoteReplacement(base64) + "\"";
+        }
+
+        String content = ""+json+"];";
+        if(isLastIndexEmpty){
+            repJscript = "["+content;
+        }else{
+            repJscript = ","+content;
+        }
+
+        String regex = "\\[\\];";
+        if(!isLastIndexEmpty)
+            regex = "\\];";
+        jsScript = jsScript.replaceAll(regex,repJscript);
+        return jsScript;
+    }
+
+    public static String addArgsForString(String jsScript, String value){
+        String repJscript = null;
+
+        int index = jsScript.lastIndexOf("();");
+        boolean isLastIndexEmpty = index!=-1;
+
+
+        String content = "\""+value+"\"" +"];";
+        if(isLastIndexEmpty){
+            repJscript = "["+content;
+        }else{
+            repJscript = ","+content;
+        }
+
+        String regex = "\\[\\];";
+        if(!isLastIndexEmpty)
+            regex = "\\];";
+        jsScript = jsScript.replaceAll(regex,repJscript);
+        return jsScript;
+    }
+
+    public static String addArgsEnd(String jsScript){
+        String repJscript = null;
+
+        String content = "]";
+        repJscript = content;
+
+        String regex = "\\];";
+        jsScript = jsScript.replaceAll(regex,repJscript);
+        return jsScript;
+    }
+
+
+
+    /**
+     * 执行指定JS脚本
+     */
+    public static void executeJSScript(AppActivity appActivity, final String eventName, final String eventData) {
+        // 必须在UI线程调用此代码
+        Log.i("JSInterfaceUtil", "jsScript: " + eventName + "   " + eventData);
+        appActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                JsbBridgeWrapper.getInstance().dispatchEventToScript(eventName, eventData);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,190 @@
+package com.cocos.game;
+
+import android.graphics.Bitmap;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Copies the video track of an MP4 into a new MP4 file, and extracts a cover frame. Samples pass
+ * from MediaExtractor to MediaMuxer without being decoded.
+ */
+public class VideoUtil
+{
+
+    static String TAG = "VideoUtil";
+    private static final String MIME_TYPE = "video/avc"; // H.264 Advanced Video
+    private static final int FRAME_RATE = 30; // 30fps
+    private static final int I_FRAME_INTERVAL = 1;
+    private static final int TIMEOUT_US = 10000;
+    private static final int BIT_RATE = 500000;
+    private static final int MAX_INPUT_SIZE = 0;
+
+    /**
+     * Returns false if the source is not a regular file, an existing destination cannot be
+     * deleted, or no video track exists. Otherwise returns true after the muxer stops. Audio
+     * tracks are not written to the output.
+     */
+    public static boolean compressVideo(String srcPath, String dstPath) throws IOException
+    {
+        File file = new File(srcPath);
+        if (!file.exists() || !file.isFile())
+        {
+            Log.e(TAG, "compressMp4Video: src file not exist or not a file.");
+            return false;
+        }
+
+        File dstFile = new File(dstPath);
+        // Any existing destination is removed before muxing. If removal fails, the method stops
+        // before opening the source.
+        if (dstFile.exists() && !dstFile.delete())
+        {
+            Log.e(TAG, "compressMp4Video: dst file exists and delete failed.");
+            return false;
+        }
+
+        int srcFrameRate = 30;
+        int srcKeyFrameInterval = 1;
+        {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr.setDataSource(srcPath);
+            srcKeyFrameInterval = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            mmr.release();
+
+            MediaExtractor mediaExtractor = new MediaExtractor();
+            mediaExtractor.setDataSource(srcPath);
+            // -1 means no track has a MIME type beginning with "video/".
+            int trackIndex = getVideoTrackIndex(mediaExtractor);
+            long duration = 0;
+            if(trackIndex >= 0)
+            {
+                MediaFormat mediaFormat = mediaExtractor.getTrackFormat(trackIndex);
+                // KEY_DURATION is in microseconds.
+                duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                srcFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                if(srcKeyFrameInterval == 0)
+                {
+                    srcKeyFrameInterval = 1;
+                }
+                System.out.println(String.format("tekken::inputFormat:%d %d  %d", srcFrameRate, srcKeyFrameInterval, duration));
+                int key_frame_count = (int)(srcFrameRate * (duration * 1000 * 1000 /srcKeyFrameInterval) / (1000 * 1000));
+                MediaMuxer mediaMuxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                MediaFormat outFormat = getOutputFormat(mediaFormat, 640, 480, 1000 * 1000);
+                int idUseTrack = mediaMuxer.addTrack(outFormat);
+                mediaMuxer.start();
+
+
+                mediaExtractor.selectTrack(trackIndex);
+                // Every sample read must fit in this 1 MiB (1,048,576-byte) buffer, which is
+                // reused for each sample.
+                ByteBuffer byteBuffer = ByteBuffer.allocate(1024 * 1024);
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                int videoFrame = 0;
+                // Copy samples unchanged until the computed frame limit is reached.
+                while (true)
+                {
+                    int sampleSize = mediaExtractor.readSampleData(byteBuffer, 0);
+                    if (sampleSize == -1)
+                    {
+                        break;
+                    }
+                    // Flags and timestamps come from the source, so key frames keep their sync
+                    // flag in the output.
+                    bufferInfo.size = sampleSize;
+                    bufferInfo.offset = 0;
+                    bufferInfo.flags = mediaExtractor.getSampleFlags();
+                    bufferInfo.presentationTimeUs = mediaExtractor.getSampleTime();
+                    mediaMuxer.writeSampleData(idUseTrack, byteBuffer, bufferInfo);
+                    mediaExtractor.advance();
+                    videoFrame++;
+                    int frameTime = 1000 * 1000/ srcFrameRate;
+                    // The copy ends at end of stream or after key_frame_count samples, whichever
+                    // comes first.
+                    if(videoFrame >= key_frame_count){
+                        break;
+                    }
+                }
+                // The muxer must be stopped before it is released so the MP4 is finished.
+                mediaMuxer.stop();
+                mediaMuxer.release();
+                mediaExtractor.release();
+            }
+            else
+            {
+                Log.e(TAG, "compressMp4Video: can not found video track index.");
+                return false;
+            }
+
+        }
+
+        return true;
+    }
+
+    /**
+     * Builds an H.264 track format at the given size and bitrate, with a fixed 30 fps and a
+     * one-second key-frame interval.
+     */
+    private static MediaFormat getOutputFormat(MediaFormat inputFormat, int width, int height, int bitrate)
+    {
+        MediaFormat outputFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
+
+        outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
+        outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
+        outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        // With MAX_INPUT_SIZE at 0, this is one YUV 4:2:0 frame. For example, 640 x 480 x 3 / 2 =
+        // 460,800 bytes.
+        int maxInputSize = MAX_INPUT_SIZE == 0 ? width * height * 3 / 2 : MAX_INPUT_SIZE;
+        outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
+
+        return outputFormat;
+    }
+
+    /**
+     * Returns the index of the first video track, or -1 when there is none.
+     */
+    private static int getVideoTrackIndex(MediaExtractor mediaExtractor)
+    {
+        for (int i = 0; i < mediaExtractor.getTrackCount(); i++)
+        {
+            MediaFormat mediaFormat = mediaExtractor.getTrackFormat(i);
+            String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
+            Log.i(TAG, "getVideoTrackIndex: " + mime);
+
+            if (mime.startsWith("video/"))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Writes the frame at or near time 0 as a JPEG at quality 70. Returns false only when writing
+     * the file throws an IOException.
+     */
+    public static boolean saveFirstFrame(String encodedVideo, String savedFrameFile){
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
+        media.setDataSource(encodedVideo);
+        Bitmap bitmap = media.getFrameAtTime(0);
+        File jpegCover = new File(savedFrameFile);
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(jpegCover);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+            fileOutputStream.close();
+            return true;
+        }catch (IOException e){
+            e.printStackTrace();
+            return false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvibex.mylibrary;
+
+public final class R {
+
+    private R() {
+    }
+}
