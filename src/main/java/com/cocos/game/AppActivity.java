@@ -44,6 +44,7 @@ import com.cocos.game.htaudio.HTAudioPlayHelper;
 import com.cocos.lib.CocosActivity;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.cocos.lib.CocosOrientationHelper;
 import com.cocos.lib.JsbBridgeWrapper;
 import com.cocos.service.SDKWrapper;
 import com.garvabex.xhtxy.R;
@@ -729,7 +730,7 @@ public class AppActivity extends CocosActivity {
             sCocosActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    sAppActivity.createSensorHandler();
+                    sAppActivity.initSensors();
                 }
             });
         }
@@ -791,6 +792,7 @@ public class AppActivity extends CocosActivity {
 
         initWeiQiKatago();
 
+        InstallReceiver.setAppActivity(this);
         RongCloudIMHelper.getInstance().init(this);
         HeaderSetting.setActivity(this, this, this);
         checkPremissionWhenShow();
@@ -1274,6 +1276,13 @@ public class AppActivity extends CocosActivity {
         }
         SensorsDataAPI.sharedInstance().track("cocosError", properties);
         SensorsDataAPI.sharedInstance().flush();
+    }
+
+    private CocosOrientationHelper mOrientationHelper;
+
+    private void createOrientationhelper() {
+        mOrientationHelper = new CocosOrientationHelper(this);
+        mOrientationHelper.enable();
     }
 
     private void initSdks() {

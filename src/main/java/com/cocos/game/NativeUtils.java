@@ -225,7 +225,7 @@ public class NativeUtils {
 
 
     //根据content:///content:///的Uri路径转变成本地路径
-    private String changeUriToPath(Uri uri) {
+    String changeUriToPath(Uri uri) {
         String path = null;
         if (uri == null) {
             return null;
@@ -414,7 +414,7 @@ public class NativeUtils {
                     return;
                 }
                 Log.d("NativeUtils", "onActivityResult REQUEST_CODE_PICK_IMAGE");
-                final String imagePath = GetPathFromUri.getPath(CocosHelper.getActivity(), data.getData());
+                final String imagePath = changeUriToPath(data.getData());
                 Log.d("NativeUtils", imagePath);
 
                 // 压缩后的图片存放的位置
@@ -443,7 +443,7 @@ public class NativeUtils {
                     return;
                 }
                 Log.d("NativeUtils", "onActivityResult REQUEST_CODE_PICK_ALL");
-                final String sourcePath = GetPathFromUri.getPath(CocosHelper.getActivity(), data.getData());
+                final String sourcePath = changeUriToPath(data.getData());
                 Log.d("NativeUtils", sourcePath);
 
                 // 压缩后的图片存放的位置

@@ -52,14 +52,14 @@ public class UploadHelper {
         conf.setMaxConcurrentRequest(10);
         conf.setMaxErrorRetry(3);
         OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(Config.OSS_ACCESS_ID, Config.OSS_ACCESS_KEY);
-        OSS oss = new OSSClient(context, "https://oss-cn-beijing.aliyuncs.com", credentialProvider, conf);
+        OSS oss = new OSSClient(context, Config.OSS_ENDPOINT, credentialProvider, conf);
         return oss;
     }
 
     private static String getObjectImageKey(String localFilePath) {
         // 计算上传文件md5
         File file = new File(localFilePath);
-        String md5 = FileUtil.getMD5String(file);
+        String md5 = MD5Util.getFileMD5ToString(file);
         String key = String.format("math-learning-record/%s.jpg", getDateString(), md5);
         return key;
     }
