@@ -1,0 +1,66 @@
+package com.cocos.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.cocos.game.htaudio.HTAudioService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app the way Android does under Robolectric, doing only the host's part: the binding
+ * that Android makes for bindService (Robolectric hands a null binder unless told the service).
+ */
+public class AppHost {
+
+    public static ActivityController<AppActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        HTAudioService service = Robolectric.buildService(HTAudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, HTAudioService.class), service.onBind(null));
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The messages logged under tag, in order. */
+    public static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /** What reached the game's script: "<event>: <argument>" or "eval: <expression>". */
+    public static List<String> script() {
+        return logs("CocosScript");
+    }
+
+    /** Runs the main looper until a message under tag starts with prefix, for at most 10 s. */
+    public static String await(String tag, String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            for (String message : logs(tag)) {
+                if (message.startsWith(prefix)) {
+                    return message;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + tag + " message starting with " + prefix + " in " + logs(tag));
+    }
+}
