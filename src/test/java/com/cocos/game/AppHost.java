@@ -6,12 +6,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.cocos.game.htaudio.HTAudioService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +27,12 @@ import java.util.List;
 public class AppHost {
 
     public static ActivityController<AppActivity> start() {
+        // FileProvider keeps its roots per authority for the process; each test has new folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // The device's shared storage, with its public folders (Download, Pictures) inside it.
+        java.nio.file.Path storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         Application app = RuntimeEnvironment.getApplication();
         HTAudioService service = Robolectric.buildService(HTAudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
