@@ -1,0 +1,183 @@
+package com.garvabex.unityide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.garvabex.unityide.activity.UnityIdeActivity;
+import com.garvabex.unityide.controller.BridgeIDECall;
+import com.garvabex.unityide.controller.BridgeNativeCall;
+import com.garvabex.unityide.controller.IIDECallNativeInterface;
+import com.garvabex.unityide.unitycall.CallbackBool;
+import com.garvabex.unityide.unitycall.CallbackDouble;
+import com.garvabex.unityide.unitycall.CallbackString;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityIdeTest {
+
+    @After
+    public void tearDown() {
+        BridgeIDECall.setIdeCallNative(null);
+    }
+
+    private static AlertDialog dialog(String title, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private static boolean firstIn(UnityIdeActivity activity) {
+        return activity.getSharedPreferences("com.garvabex.scratch.pass", 0).getBoolean("isFirstIn", true);
+    }
+
+    @Test
+    public void consentDialogsRecordConsentOrFinish() {
+        ActivityController<UnityIdeActivity> controller = Robolectric.buildActivity(UnityIdeActivity.class).setup();
+        UnityIdeActivity activity = controller.get();
+        assertNotNull(BridgeIDECall.getPhotoBrowser());
+        dialog("个人信息保护指引", DialogInterface.BUTTON_POSITIVE);
+        dialog("青少年保护", DialogInterface.BUTTON_NEGATIVE);
+        dialog("征求监护人意见", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertTrue(firstIn(activity));
+        controller.destroy();
+        assertNull(BridgeIDECall.getPhotoBrowser());
+
+        activity = Robolectric.buildActivity(UnityIdeActivity.class).setup().get();
+        dialog("个人信息保护指引", DialogInterface.BUTTON_POSITIVE);
+        dialog("青少年保护", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(firstIn(activity));
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        Robolectric.buildActivity(UnityIdeActivity.class).setup();
+        assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void declineFinishesAndGuardianConsentIsRecorded() {
+        UnityIdeActivity activity = Robolectric.buildActivity(UnityIdeActivity.class).setup().get();
+        dialog("个人信息保护指引", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        activity = Robolectric.buildActivity(UnityIdeActivity.class).setup().get();
+        dialog("个人信息保护指引", DialogInterface.BUTTON_POSITIVE);
+        dialog("青少年保护", DialogInterface.BUTTON_NEGATIVE);
+        dialog("征求监护人意见", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(firstIn(activity));
+    }
+
+    /** The embedding app's part, as the README's example does it. */
+    static class Host implements IIDECallNativeInterface {
+        final List<String> calls = new ArrayList<>();
+
+        private void call(String name) {
+            calls.add(name + (Looper.myLooper() == Looper.getMainLooper() ? "@ui" : ""));
+        }
+
+        @Override public void isInitFinished(CallbackBool callbackBool) { call("isInitFinished"); callbackBool.CallFuncBool(false); }
+        @Override public void onSendCapScreen(byte[] jpgBytes) { call("onSendCapScreen"); }
+        @Override public void onShowIM(boolean isShow) { call("onShowIM"); }
+        @Override public String getMaterialsBasePath() { call("getMaterialsBasePath"); return "/materials"; }
+        @Override public void saveDraft(byte[] cgsData, CallbackString callbackString) { call("saveDraft"); }
+        @Override public void saveLightDraft(String draft, CallbackString callbackString) { call("saveLightDraft"); }
+        @Override public void saveSnapshot(byte[] bytes, CallbackString callbackString) { call("saveSnapshot"); }
+        @Override public void saveHomework(byte[] cgsData, String name, CallbackString callbackString, CallbackDouble progress) {
+            call("saveHomework " + name);
+            progress.CallFuncDouble(true, 0.5);
+            callbackString.CallFuncString(true, "saved " + cgsData.length);
+        }
+        @Override public String getChapterAndUserInfos() { call("getChapterAndUserInfos"); return "{}"; }
+        @Override public void onChapterComplete() { call("onChapterComplete"); }
+        @Override public void onLoadChapterComplete() { call("onLoadChapterComplete"); }
+        @Override public void quitClassRoom() { call("quitClassRoom"); }
+        @Override public void onStageBtnClickTimes(int times) { call("onStageBtnClickTimes"); }
+        @Override public void onShowPrompt() { call("onShowPrompt"); }
+        @Override public void onShowAllTaskView() { call("onShowAllTaskView"); }
+        @Override public void redoIde() { call("redoIde"); }
+        @Override public void sureToJumpChapter() { call("sureToJumpChapter"); }
+        @Override public void onDataCollection(String eventName, String bundleId, String extra) { call("onDataCollection"); }
+        @Override public void onFirstFrameRendered() { call("onFirstFrameRendered"); }
+    }
+
+    @Test
+    public void bridgeCallsReachTheRegisteredHostOrAnswerFailure() throws Exception {
+        UnityIdeActivity activity = Robolectric.buildActivity(UnityIdeActivity.class).setup().get();
+        List<String> answers = new ArrayList<>();
+        BridgeIDECall.nativeInitFinished(value -> answers.add("init " + value));
+        BridgeIDECall.saveDraft(new byte[1], (ok, value) -> answers.add("draft " + ok + " '" + value + "'"));
+        BridgeIDECall.getMaterialsBasePath((ok, value) -> answers.add("path " + ok));
+        BridgeIDECall.onChapterComplete();
+        assertEquals("[init true, draft false '', path false]", answers.toString());
+        BridgeIDECall.setPhotoBrowser(null);
+        BridgeIDECall.openPhotoBrowser(10, 10, (ok, value) -> answers.add("photos " + ok + " " + value));
+        assertEquals("photos false null", answers.get(3));
+
+        Host host = new Host();
+        BridgeIDECall.setIdeCallNative(host);
+        answers.clear();
+        BridgeIDECall.nativeInitFinished(value -> answers.add("init " + value));
+        BridgeIDECall.onChapterComplete();
+        BridgeIDECall.getMaterialsBasePath((ok, value) -> answers.add("path " + value));
+        BridgeIDECall.saveHomework(new byte[3], "scene1", (ok, value) -> answers.add(value), (ok, p) -> answers.add("progress " + p));
+        Thread other = new Thread(() -> BridgeIDECall.onDataCollection("e", null, "x"));
+        other.start();
+        other.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[init false, path /materials, progress 0.5, saved 3]", answers.toString());
+        assertTrue(host.calls.toString(), host.calls.containsAll(List.of("isInitFinished@ui", "onChapterComplete@ui",
+                "getMaterialsBasePath@ui", "saveHomework scene1@ui", "onDataCollection")));
+
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4_000_000_000L;
+        memory.availMem = 1_000_000_000L;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        assertEquals(4_000_000_000L, BridgeIDECall.getTotalMemorySize());
+        assertEquals(1_000_000_000L, BridgeIDECall.getAvailableMemorySize());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
+        assertEquals(100 * 4096, BridgeIDECall.getTotalStorageSize());
+        assertEquals(10 * 4096, BridgeIDECall.getFreeStrorageSize());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals(-1, BridgeIDECall.getFreeStrorageSize());
+        long[] used = {-1};
+        BridgeIDECall.getUsedMemorySize((ok, value) -> used[0] = value);
+        for (int i = 0; i < 100 && used[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(used[0] >= 0);
+        BridgeIDECall.setContext(null);
+        assertEquals(0, BridgeIDECall.getAvailableMemorySize());
+        activity.finish();
+
+        List<String> notes = new ArrayList<>();
+        BridgeNativeCall.registerNotification(null);
+        BridgeNativeCall.sendMessageToIde("1", "dropped");
+        BridgeNativeCall.registerNotification((id, message) -> notes.add(id + ":" + message));
+        BridgeNativeCall.sendMessageToIde("2", "hello");
+        assertEquals("[2:hello]", notes.toString());
+    }
+}
