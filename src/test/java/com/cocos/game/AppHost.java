@@ -60,10 +60,13 @@ public class AppHost {
         return logs("CocosScript");
     }
 
-    /** Runs the main looper until a message under tag starts with prefix, for at most 10 s. */
+    /**
+     * Runs the main looper, with the device's clock going on at about the pace of real time, until a
+     * message under tag starts with prefix, for at most 10 s.
+     */
     public static String await(String tag, String prefix) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             for (String message : logs(tag)) {
                 if (message.startsWith(prefix)) {
                     return message;

@@ -398,6 +398,7 @@ public class HTAudioService extends Service {
         closeNotification();
         Notification notification = mNotification.build();
         mNotiManager.notify(NOTIFICATION_ID, notification);
+        mIsNotificationShow = true;
 
     }
 
@@ -406,6 +407,7 @@ public class HTAudioService extends Service {
             return;
         }
         mNotiManager.cancel(NOTIFICATION_ID);
+        mIsNotificationShow = false;
     }
 
     private void initRemoteViews() {

@@ -1,0 +1,90 @@
+package com.cocos.game.htaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cocos.game.AppHost;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerTest {
+    private HttpServer server;
+    private String base;
+
+    /** A mono 16-bit WAV of the given length. */
+    static byte[] wav(int millis) {
+        int rate = 8000;
+        int dataLength = rate * millis / 1000 * 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataLength).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataLength).put("WAVE".getBytes());
+        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
+        wav.putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        wav.put("data".getBytes()).putInt(dataLength);
+        for (int i = 0; i < dataLength / 2; i++) {
+            wav.putShort((short) (Math.sin(i / 4.0) * 8000));
+        }
+        return wav.array();
+    }
+
+    private void serve(String path, byte[] body, String type) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        serve("/a.wav", wav(400), "audio/wav");
+        AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Calls from the game thread, which waits for the main thread. */
+    static <T> T fromGameThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            AppHost.idle();
+            Thread.sleep(10);
+        }
+        return task.get();
+    }
+
+    @Test
+    public void playUrlLoadsAndPlaysToTheEnd() throws Exception {
+        assertFalse(fromGameThread(HTAudioPlayHelper::play));
+        HTAudioPlayHelper.playUrl(base + "/a.wav", "专辑", "第一课", null);
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
+        assertEquals(0.4f, fromGameThread(HTAudioPlayHelper::duration), 0.05f);
+        assertTrue(fromGameThread(HTAudioPlayHelper::play));
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"playend\"}");
+    }
+}
