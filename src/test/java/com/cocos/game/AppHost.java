@@ -61,19 +61,32 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper, with the device's clock going on at about the pace of real time, until a
-     * message under tag starts with prefix, for at most 10 s.
+     * Runs the main looper, with the device's clock going on at about the pace of real time, until
+     * done holds, for at most 10 s.
      */
-    public static String await(String tag, String prefix) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            for (String message : logs(tag)) {
-                if (message.startsWith(prefix)) {
-                    return message;
-                }
-            }
             Thread.sleep(50);
         }
-        throw new AssertionError("no " + tag + " message starting with " + prefix + " in " + logs(tag));
+    }
+
+    /** Waits as until does for a message under tag that starts with prefix. */
+    public static String await(String tag, String prefix) throws InterruptedException {
+        until(() -> find(tag, prefix) != null);
+        String message = find(tag, prefix);
+        if (message == null) {
+            throw new AssertionError("no " + tag + " message starting with " + prefix + " in " + logs(tag));
+        }
+        return message;
+    }
+
+    private static String find(String tag, String prefix) {
+        for (String message : logs(tag)) {
+            if (message.startsWith(prefix)) {
+                return message;
+            }
+        }
+        return null;
     }
 }

@@ -304,10 +304,12 @@ public class HTAudioService extends Service {
                 if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                     if (mIsLoadingAudio) {
                         // Resets status to NONE and forgets the URL so a failed load leaves
-                        // nothing playable.
+                        // nothing playable. The error comes before the IDLE state, so the failed
+                        // load is reported here.
                         stopAudio();
                         mIsLoadingAudio = false;
                         mStrUrl = null;
+                        mCallBack.onLoadAudioCallBack(false);
                     }
                     IOException causeError = error.getSourceException();
 

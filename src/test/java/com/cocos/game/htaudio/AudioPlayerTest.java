@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.cocos.game.AppHost;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -86,5 +89,57 @@ public class AudioPlayerTest {
         assertEquals(0.4f, fromGameThread(HTAudioPlayHelper::duration), 0.05f);
         assertTrue(fromGameThread(HTAudioPlayHelper::play));
         AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"playend\"}");
+    }
+
+    @Test
+    public void failedLoadIsReportedAndPlayRefusedUntilANewUrlLoads() throws Exception {
+        HTAudioPlayHelper.playUrl(base + "/missing.wav", "专辑", "缺失", null);
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadfail\"}");
+        assertFalse(fromGameThread(HTAudioPlayHelper::play));
+        assertEquals("媒体服务器出现错误", ShadowToast.getTextOfLatestToast());
+
+        HTAudioPlayHelper.playUrl(base + "/a.wav", "专辑", "第一课", null);
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
+        assertTrue(fromGameThread(HTAudioPlayHelper::play));
+        HTAudioPlayHelper.pause();
+        HTAudioPlayHelper.setCurrentTime(0.2f);
+        AppHost.idle();
+        assertEquals(0.2f, fromGameThread(HTAudioPlayHelper::currentTime), 0.05f);
+        HTAudioPlayHelper.stop();
+        AppHost.idle();
+        assertFalse(AppHost.script().toString().contains("playend"));
+    }
+
+    private static String album(String... entries) {
+        return "{\"list\":[" + String.join(",", entries) + "]}";
+    }
+
+    @Test
+    public void albumEntriesPlayByUrlOrByTheirChapterRequest() throws Exception {
+        String unitData = "{\"parts\":[{\"chapters\":[{\"item\":{\"videoUrl\":\"" + base + "/missing.wav\"}},"
+                + "{\"item\":{\"videoUrl\":\"" + base + "/a.wav\"}}]}]}";
+        serve("/chapter", new JSONObject().put("errCode", 0).put("data", new JSONObject().put("unitData", unitData))
+                .toString().getBytes(StandardCharsets.UTF_8), "application/json");
+        serve("/nochapter", "{\"errCode\":1}".getBytes(StandardCharsets.UTF_8), "application/json");
+        String byUrl = "{\"url\":\"" + base + "/a.wav\",\"title\":\"t0\",\"album\":\"A\"}";
+        String byRequest = "{\"request\":\"" + base + "/chapter\",\"title\":\"t1\",\"album\":\"A\"}";
+        String untitled = "{\"url\":\"" + base + "/a.wav\",\"album\":\"A\"}";
+        String failing = "{\"request\":\"" + base + "/nochapter\",\"title\":\"t3\",\"album\":\"A\"}";
+
+        HTAudioPlayHelper.playAlbum(album(byUrl, byRequest), 1);
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
+        assertEquals(1, index());
+        assertTrue(fromGameThread(HTAudioPlayHelper::play));
+        for (String stopping : new String[]{untitled, failing}) {
+            HTAudioPlayHelper.playAlbum(album(byUrl, stopping), 1);
+            AppHost.until(() -> index() != 1);
+            assertEquals(-1, index());
+        }
+        HTAudioPlayHelper.playAlbum("", 0);
+        HTAudioPlayHelper.playAlbum(null, 0);
+    }
+
+    private static int index() {
+        return ReflectionHelpers.getStaticField(HTAudioPlayHelper.class, "msCurPlayIdx");
     }
 }
