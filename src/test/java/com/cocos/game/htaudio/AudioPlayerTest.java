@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cocos.game.AppActivity;
 import com.cocos.game.AppHost;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,6 +33,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -141,5 +153,74 @@ public class AudioPlayerTest {
 
     private static int index() {
         return ReflectionHelpers.getStaticField(HTAudioPlayHelper.class, "msCurPlayIdx");
+    }
+
+    @Test
+    public void inTheBackgroundTheHelperDrivesTheAlbumAndReportsOnReturn() throws Exception {
+        ActivityController<AppActivity> app = AppHost.start();
+        String entry = "{\"url\":\"" + base + "/a.wav\",\"title\":\"t\",\"album\":\"A\"}";
+        HTAudioPlayHelper.playAlbum(album(entry, entry, entry), 0);
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
+        app.pause();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(HTAudioConst.PREV));
+        AppHost.until(() -> index() == 2);
+        assertEquals(2, index());
+        AppHost.until(() -> index() == 0);
+        assertEquals(0, index());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(HTAudioConst.NEXT));
+        AppHost.until(() -> index() == 1);
+        HTAudioPlayHelper.startTimeCount(1);
+        AppHost.until(() -> ReflectionHelpers.<Boolean>getStaticField(HTAudioPlayHelper.class, "mIsCountDownEndInBack"));
+        app.resume();
+        String info = AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"refresh_info\"");
+        assertTrue(info, info.contains("\"timeout\":true"));
+        assertTrue(info, info.contains("\"idx\":"));
+    }
+
+    @Test
+    public void countdownEndsInTheForegroundUnlessStopped() throws Exception {
+        HTAudioPlayHelper.startTimeCount(1);
+        HTAudioPlayHelper.stopTimeCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        HTAudioPlayHelper.startTimeCount(5);
+        HTAudioPlayHelper.startTimeCount(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, Collections.frequency(AppHost.script(), "htAudioPlayerCallbacks: {\"type\":\"timeout\"}"));
+    }
+
+    @Test
+    public void notificationShowsWhilePlayingAndItsControlsReachThePlayer() throws Exception {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        serve("/long.wav", wav(5000), "audio/wav");
+        HTAudioPlayHelper.playUrl(base + "/long.wav", "专辑", "第二课", null);
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
+        assertTrue(fromGameThread(HTAudioPlayHelper::play));
+        assertEquals(1, shadowOf(notifications).size());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(HTAudioConst.CLOSE));
+        AppHost.idle();
+        assertEquals(0, shadowOf(notifications).size());
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"pause\"}");
+        HTAudioPlayHelper.pause();
+        AppHost.idle();
+        assertFalse(isPlaying());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(HTAudioConst.PLAY));
+        AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"play\"}");
+
+        Intent click = new Intent(RuntimeEnvironment.getApplication(), HTAudioNotificationClickReceiver.class)
+                .setAction("button_clicked");
+        new HTAudioNotificationClickReceiver().onReceive(RuntimeEnvironment.getApplication(), click);
+        assertEquals(AppActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+
+        HTAudioPlayHelper.getInstace().destory();
+        assertFalse(fromGameThread(HTAudioPlayHelper::play));
+        assertEquals(0f, fromGameThread(HTAudioPlayHelper::duration), 0f);
+        ReflectionHelpers.setStaticField(HTAudioPlayHelper.class, "mIntance", null);
+    }
+
+    private static boolean isPlaying() {
+        HTAudioService service = ReflectionHelpers.getField(HTAudioPlayHelper.getInstace(), "mAudioService");
+        return service.isPlaying();
     }
 }
