@@ -11,6 +11,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -18,9 +20,13 @@ import com.garvabex.unityide.activity.UnityIdeActivity;
 import com.garvabex.unityide.controller.BridgeIDECall;
 import com.garvabex.unityide.controller.BridgeNativeCall;
 import com.garvabex.unityide.controller.IIDECallNativeInterface;
+import com.garvabex.unityide.models.PhotoList;
 import com.garvabex.unityide.unitycall.CallbackBool;
 import com.garvabex.unityide.unitycall.CallbackDouble;
 import com.garvabex.unityide.unitycall.CallbackString;
+
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,5 +188,50 @@ public class UnityIdeTest {
         BridgeNativeCall.registerNotification((id, message) -> notes.add(id + ":" + message));
         BridgeNativeCall.sendMessageToIde("2", "hello");
         assertEquals("[2:hello]", notes.toString());
+    }
+
+    @Test
+    public void photoBrowserAnswersTheScaledSelectionOrCancelOnce() throws Exception {
+        UnityIdeActivity activity = Robolectric.buildActivity(UnityIdeActivity.class).setup().get();
+        List<Object> answers = new ArrayList<>();
+        BridgeIDECall.openPhotoBrowser(50, 50, (ok, value) -> answers.add(ok ? value : "cancel"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[Camera, Photo album]", java.util.Arrays.toString(shadowOf(choice).getItems()));
+        shadowOf(choice).clickOnItem(1);
+
+        File file = new File(activity.getFilesDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LocalMedia picked = new LocalMedia();
+        picked.setPath(file.getPath());
+        picked.setWidth(200);
+        picked.setHeight(100);
+        LocalMedia missing = new LocalMedia();
+        missing.setPath(new File(activity.getFilesDir(), "none.png").getPath());
+        missing.setWidth(10);
+        missing.setHeight(10);
+        OnResultCallbackListener<LocalMedia> listener =
+                ReflectionHelpers.getField(BridgeIDECall.getPhotoBrowser(), "resultCallbackListener");
+        listener.onResult(List.of(picked, missing));
+        for (int i = 0; i < 200 && answers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        PhotoList photos = (PhotoList) answers.get(0);
+        assertEquals(1, photos.getPhotoNum());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(photos.getPhotoAt(0), 0, photos.getPhotoAt(0).length, size);
+        assertEquals(50, size.outWidth);
+        assertEquals(25, size.outHeight);
+
+        BridgeIDECall.openPhotoBrowser(50, 50, (ok, value) -> answers.add(ok ? value : "cancel"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        listener.onCancel();
+        assertEquals(List.of("cancel"), answers.subList(1, answers.size()));
     }
 }
