@@ -74,14 +74,20 @@ public class CameraScreenTest {
         assertEquals(0, shadowOf(activity).getResultCode());
     }
 
+    /** The photo preview as the screen opens it once a photo is saved. */
+    private static CameraPicViewer showPreview(HTCameraActivity activity, File file) {
+        CameraPicViewer viewer = new CameraPicViewer(activity);
+        viewer.setPreviewImage(file.getPath());
+        viewer.setListener((result, path) -> activity.onPreviewCallBack("image", result, path));
+        viewer.show();
+        return viewer;
+    }
+
     @Test
     public void previewsAcceptRetakeOrReportLoadFailure() throws Exception {
         HTCameraActivity activity = Robolectric.buildActivity(HTCameraActivity.class).setup().get();
         File file = photo(activity);
-        CameraPicViewer retake = new CameraPicViewer(activity);
-        retake.setPreviewImage(file.getPath());
-        retake.setListener((result, path) -> activity.onPreviewCallBack("image", result, path));
-        retake.show();
+        CameraPicViewer retake = showPreview(activity, file);
         retake.findViewById(R.id.retake_pic_button).performClick();
         assertFalse(file.exists());
         assertFalse(activity.isFinishing());
@@ -97,10 +103,7 @@ public class CameraScreenTest {
         assertEquals("预览错误，可能是拍照失败或文件损坏了！", ShadowToast.getTextOfLatestToast());
 
         file = photo(activity);
-        CameraPicViewer accept = new CameraPicViewer(activity);
-        accept.setPreviewImage(file.getPath());
-        accept.setListener((result, path) -> activity.onPreviewCallBack("image", result, path));
-        accept.show();
+        CameraPicViewer accept = showPreview(activity, file);
         accept.findViewById(R.id.select_pic_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
