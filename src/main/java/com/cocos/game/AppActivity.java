@@ -157,7 +157,7 @@ public class AppActivity extends CocosActivity {
                 sCocosActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JsbBridgeWrapper.getInstance().dispatchEventToScript("nativeIflytekEvent", "result");
+                        JsbBridgeWrapper.getInstance().dispatchEventToScript("nativeIflytekEvent", "result" + "," + data);
                     }
                 });
             }

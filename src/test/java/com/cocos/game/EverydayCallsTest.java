@@ -179,10 +179,10 @@ public class EverydayCallsTest {
         Uri inbox = Uri.parse("content://sms/inbox");
         activity.getContentResolver().notifyChange(inbox, null);
         AppHost.idle();
-        assertTrue(AppHost.logs("AppActivity").contains("482913"));
+        assertTrue(AppHost.script().contains("nativeIflytekEvent: result,482913"));
         activity.getContentResolver().notifyChange(inbox, null);
         AppHost.idle();
-        assertEquals(1, Collections.frequency(AppHost.logs("AppActivity"), "482913"));
+        assertEquals(1, Collections.frequency(AppHost.script(), "nativeIflytekEvent: result,482913"));
         AppActivity.removeSmsObserver();
         assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(Uri.parse("content://sms")).isEmpty());
     }
