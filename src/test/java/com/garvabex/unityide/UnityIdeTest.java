@@ -50,6 +50,8 @@ public class UnityIdeTest {
     @After
     public void tearDown() {
         BridgeIDECall.setIdeCallNative(null);
+        // A test's activity that is finished but never destroyed keeps its browser registered.
+        BridgeIDECall.setPhotoBrowser(null);
     }
 
     private static AlertDialog dialog(String title, int button) {
@@ -198,7 +200,12 @@ public class UnityIdeTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("[Camera, Photo album]", java.util.Arrays.toString(shadowOf(choice).getItems()));
+        // The picker ignores a second open within 800 ms of the clock's start; a person is slower.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         shadowOf(choice).clickOnItem(1);
+        android.content.Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.luck.picture.lib.PictureSelectorWeChatStyleActivity", picker.getComponent().getClassName());
+        assertNotNull(activity.getPackageManager().resolveActivity(picker, 0));
 
         File file = new File(activity.getFilesDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(file)) {

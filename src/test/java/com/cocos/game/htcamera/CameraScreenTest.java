@@ -10,12 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Looper;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ToggleButton;
 
 import androidx.camera.view.PreviewView;
 
+import com.cocos.game.AppHost;
 import com.garvabex.xhtxy.R;
 
 import org.junit.Before;
@@ -62,9 +63,13 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void backAndLightControls() {
+    public void screenBecomesReadyThenBackAndLightControls() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         HTCameraActivity activity = Robolectric.buildActivity(HTCameraActivity.class).setup().get();
+        View record = activity.findViewById(R.id.record_button);
+        AppHost.until(record::isEnabled);
+        assertTrue(record.isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.not_record_layout).getVisibility());
         ToggleButton light = activity.findViewById(R.id.switchLight_button);
         light.performClick();
         assertTrue(light.isChecked());
