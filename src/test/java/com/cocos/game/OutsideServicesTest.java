@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
 
 import com.garvabex.xhtxy.wxapi.WXEntryActivity;
 import com.iflytek.cloud.SpeechRecognizer;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -23,17 +28,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import stubs.oss.LocalOssServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServicesTest {
 
-    private static SendAuth.Resp login(int errCode, String code) {
+    /** Starts WXEntryActivity with the intent WeChat sends for a login answer, through the SDK's channel. */
+    private static void login(int errCode, String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
-        return resp;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args answer = new MMessageActV2.Args();
+        answer.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        answer.targetClassName = WXEntryActivity.class.getName();
+        answer.content = "weixin";
+        answer.bundle = extras;
+        assertTrue(MMessageActV2.send(RuntimeEnvironment.getApplication(), answer));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, intent).create().get().isFinishing());
     }
 
     @Test
@@ -41,9 +58,9 @@ public class OutsideServicesTest {
         AppActivity activity = AppHost.start().get();
         AppActivity.weixin_Init();
         AppActivity.wxLogin();
-        Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(login(BaseResp.ErrCode.ERR_OK, "c0de"));
+        login(BaseResp.ErrCode.ERR_OK, "c0de");
         AppHost.await("CocosScript", "eval: cc.TSSDKTool.wxLoginResult(\"c0de\")");
-        Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(login(BaseResp.ErrCode.ERR_USER_CANCEL, null));
+        login(BaseResp.ErrCode.ERR_USER_CANCEL, null);
         AppHost.await("CocosScript", "eval: cc.TSSDKTool.wxLoginResult(\"\")");
 
         assertFalse(AppActivity.isWXAppInstalled());
@@ -89,6 +106,8 @@ public class OutsideServicesTest {
 
     @Test
     public void analyticsTrackAndErrorLog() throws Exception {
+        // With storage allowed, start-up initialises the SDKs, Bugly among them.
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.start();
         AppActivity.createSensorHandleCocos();
         AppHost.await("SensorsData", "start http://sensors.example/sa?project=mathpro autoTrack=15 crash=true");
@@ -103,6 +122,26 @@ public class OutsideServicesTest {
         AppActivity.uploadErrorLog("TypeError", "x is undefined");
         assertTrue(AppHost.await("SensorsData", "track cocosError ").contains("\"errLog\":\"x is undefined\""));
         AppHost.await("SensorsData", "flush ");
+        AppHost.until(() -> buglyRecords().contains("x is undefined"));
+        assertTrue(buglyRecords().contains("TypeError"));
+    }
+
+    /** The exception records Bugly keeps in its store until they are sent. */
+    private static String buglyRecords() {
+        File store = RuntimeEnvironment.getApplication().getDatabasePath("bugly_db_");
+        if (!store.exists()) {
+            return "";
+        }
+        StringBuilder records = new StringBuilder();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(store.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = db.rawQuery("SELECT _dt FROM t_cr", null)) {
+            while (rows.moveToNext()) {
+                records.append(new String(rows.getBlob(0), StandardCharsets.ISO_8859_1));
+            }
+        } catch (SQLiteException notYetMade) {
+            // Bugly makes its tables a moment after the store.
+        }
+        return records.toString();
     }
 
     @Test
