@@ -42,6 +42,7 @@ import java.util.concurrent.FutureTask;
 public class AudioPlayerTest {
     private HttpServer server;
     private String base;
+    private ActivityController<AppActivity> app;
 
     /** A mono 16-bit WAV of the given length. */
     static byte[] wav(int millis) {
@@ -74,7 +75,8 @@ public class AudioPlayerTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         serve("/a.wav", wav(400), "audio/wav");
-        AppHost.start();
+        serve("/long.wav", wav(20000), "audio/wav");
+        app = AppHost.start();
     }
 
     @After
@@ -142,9 +144,15 @@ public class AudioPlayerTest {
         AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
         assertEquals(1, index());
         assertTrue(fromGameThread(HTAudioPlayHelper::play));
+        // Play shows the notification, which stays after the end; a stop takes it away.
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         for (String stopping : new String[]{untitled, failing}) {
+            assertTrue(fromGameThread(HTAudioPlayHelper::play));
+            assertEquals(1, shadowOf(notifications).size());
             HTAudioPlayHelper.playAlbum(album(byUrl, stopping), 1);
-            AppHost.until(() -> index() != 1);
+            AppHost.until(() -> shadowOf(notifications).size() == 0);
+            assertEquals(0, shadowOf(notifications).size());
             assertEquals(-1, index());
         }
         HTAudioPlayHelper.playAlbum("", 0);
@@ -157,18 +165,20 @@ public class AudioPlayerTest {
 
     @Test
     public void inTheBackgroundTheHelperDrivesTheAlbumAndReportsOnReturn() throws Exception {
-        ActivityController<AppActivity> app = AppHost.start();
-        String entry = "{\"url\":\"" + base + "/a.wav\",\"title\":\"t\",\"album\":\"A\"}";
-        HTAudioPlayHelper.playAlbum(album(entry, entry, entry), 0);
+        String entry = "{\"url\":\"" + base + "/long.wav\",\"title\":\"t\",\"album\":\"A\"}";
+        String shortLast = "{\"url\":\"" + base + "/a.wav\",\"title\":\"t2\",\"album\":\"A\"}";
+        HTAudioPlayHelper.playAlbum(album(entry, entry, shortLast), 0);
         AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
         app.pause();
+        // Back from the first entry wraps to the last, which plays to its end and goes on to the first.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(HTAudioConst.PREV));
-        AppHost.until(() -> index() == 2);
+        AppHost.until(() -> index() != 0);
         assertEquals(2, index());
         AppHost.until(() -> index() == 0);
         assertEquals(0, index());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(HTAudioConst.NEXT));
-        AppHost.until(() -> index() == 1);
+        AppHost.until(() -> index() != 0);
+        assertEquals(1, index());
         HTAudioPlayHelper.startTimeCount(1);
         AppHost.until(() -> ReflectionHelpers.<Boolean>getStaticField(HTAudioPlayHelper.class, "mIsCountDownEndInBack"));
         app.resume();
@@ -192,13 +202,17 @@ public class AudioPlayerTest {
     public void notificationShowsWhilePlayingAndItsControlsReachThePlayer() throws Exception {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        serve("/long.wav", wav(5000), "audio/wav");
         HTAudioPlayHelper.playUrl(base + "/long.wav", "专辑", "第二课", null);
         AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
         assertTrue(fromGameThread(HTAudioPlayHelper::play));
         assertEquals(1, shadowOf(notifications).size());
+        notifications.cancelAll();
+        minuteRefresh();
+        assertEquals(1, shadowOf(notifications).size());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(HTAudioConst.CLOSE));
         AppHost.idle();
+        assertEquals(0, shadowOf(notifications).size());
+        minuteRefresh();
         assertEquals(0, shadowOf(notifications).size());
         AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"pause\"}");
         HTAudioPlayHelper.pause();
@@ -219,8 +233,20 @@ public class AudioPlayerTest {
         ReflectionHelpers.setStaticField(HTAudioPlayHelper.class, "mIntance", null);
     }
 
+    private static HTAudioService service() {
+        return ReflectionHelpers.getField(HTAudioPlayHelper.getInstace(), "mAudioService");
+    }
+
     private static boolean isPlaying() {
-        HTAudioService service = ReflectionHelpers.getField(HTAudioPlayHelper.getInstace(), "mAudioService");
-        return service.isPlaying();
+        return service().isPlaying();
+    }
+
+    /** Runs the service's minute refresh of the notification: the task its Timer runs every 60 s. */
+    private static void minuteRefresh() throws Exception {
+        java.lang.reflect.Constructor<?> task = Class.forName(HTAudioService.class.getName() + "$1")
+                .getDeclaredConstructor(HTAudioService.class);
+        task.setAccessible(true);
+        ((java.util.TimerTask) task.newInstance(service())).run();
+        AppHost.idle();
     }
 }
