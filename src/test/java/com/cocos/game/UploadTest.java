@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,11 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.oss.LocalOssServer;
 
@@ -87,8 +93,28 @@ public class UploadTest {
         UploadHelper.uploadFileToOSSAsync("records/big.bin", file.getPath(), "onAsyncFail");
         assertEquals("onAsyncFail: ", AppHost.await("CocosScript", "onAsyncFail: "));
         assertTrue(UploadHelper.gDicUploadMap.isEmpty());
+
+        // A task in flight: the server holds the request until the test lets it answer.
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        held.createContext("/", exchange -> {
+            arrived.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        held.start();
+        Config.OSS_ENDPOINT = "http://127.0.0.1:" + held.getAddress().getPort();
         UploadHelper.uploadFileToOSSAsync("records/big.bin", file.getPath(), "onCancelled");
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
         UploadHelper.cancelUploadFileToOSSAsync(file.getPath());
+        assertEquals("onCancelled: ", AppHost.await("CocosScript", "onCancelled: "));
+        release.countDown();
+        held.stop(0);
         assertTrue(UploadHelper.gDicUploadMap.isEmpty());
     }
 
@@ -114,7 +140,11 @@ public class UploadTest {
 
     @Test
     public void appUpdateDownloadsReportsProgressAndInstalls() throws Exception {
+        File apk = new File(AppActivity.getSdcardPath(), "hetago.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{0});
         AppActivity.startDownloadApk("http://127.0.0.1:9/app.apk");
+        assertFalse(apk.exists());
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         long id = ReflectionHelpers.getStaticField(InstallReceiver.class, "lastDownloadId");
@@ -126,13 +156,13 @@ public class UploadTest {
         request.setBytesSoFar(100);
         AppHost.await("CocosScript", "eval: onAndroidDownloadApk(100,100)");
 
-        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        new InstallReceiver().onReceive(activity, complete);
+        // DownloadManager's broadcast reaches the receiver the manifest registers.
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        AppHost.idle();
         assertEquals(2, downloads.getRequestCount());
-        File apk = new File(AppActivity.getSdcardPath(), "hetago.apk");
-        apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[]{1});
-        new InstallReceiver().onReceive(activity, complete);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        AppHost.idle();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.garvabex.xhtxy.file_provider", install.getData().getAuthority());
