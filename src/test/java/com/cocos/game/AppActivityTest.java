@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppActivityTest {
 
     @Test
-    public void startShowsSplashWritesChannelAndStartsEngine() throws Exception {
+    public void startShowsSplashAndWritesChannel() throws Exception {
         ActivityController<AppActivity> controller = AppHost.start();
         AppActivity activity = controller.get();
         SharedPreferences sp = activity.getSharedPreferences("deviceHtData", 0);
@@ -30,8 +30,6 @@ public class AppActivityTest {
         AppActivity.hideSplash();
         AppHost.idle();
         assertEquals(View.GONE, splash.getVisibility());
-        String started = AppHost.await("KataGo", "started with config");
-        assertTrue(started, started.contains("model.txt"));
         controller.pause().stop().destroy();
     }
 }

@@ -81,7 +81,9 @@ public class EverydayCallsTest {
         assertEquals("Android", info.getString("os"));
         assertEquals("YINGYONG", AppActivity.getAppChannel());
         assertEquals("0", AppActivity.getAppChannelAdinfo());
-        assertEquals("1.0.0", AppActivity.getVersionName());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.4.1";
+        assertEquals("2.4.1", AppActivity.getVersionName());
         assertEquals("", AppActivity.getPasteString());
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
@@ -100,12 +102,13 @@ public class EverydayCallsTest {
         assertEquals("提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("toast", ShadowToast.getTextOfLatestToast());
 
-        AppActivity.cocosChangeStatusBarVisiable(false);
-        AppHost.idle();
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        // The theme starts full screen: shown first, then hidden again.
         AppActivity.cocosChangeStatusBarVisiable(true);
         AppHost.idle();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        AppActivity.cocosChangeStatusBarVisiable(false);
+        AppHost.idle();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
         AppActivity.cocosChangeOrientation("0");
         AppHost.idle();
@@ -134,23 +137,32 @@ public class EverydayCallsTest {
         AppActivity.verifyStoragePermissions();
         assertEquals(Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        answer(activity, 0);
         activity.verifyCameraPermissions();
-        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answer(activity, 0, -1);
+        AppHost.await("CocosScript", "eval: window.NativeCallback.onPermissionsResult(3, "
+                + "'android.permission.CAMERA,android.permission.WRITE_EXTERNAL_STORAGE', '0,-1')");
 
         NativeUtils.requestPermissions("a,b", 7);
-        assertEquals(java.util.Arrays.asList("a", "b"),
-                java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        answer(activity, 0, -1);
+        AppHost.await("CocosScript", "eval: window.NativeCallback.onPermissionsResult(7, 'a,b', '0,-1')");
         assertFalse(NativeUtils.isCameraAuthorize());
         grant(Manifest.permission.CAMERA);
         assertTrue(NativeUtils.checkPermission(Manifest.permission.CAMERA));
-
-        activity.onRequestPermissionsResult(7, new String[]{"a", "b"}, new int[]{0, -1});
-        AppHost.await("CocosScript", "eval: window.NativeCallback.onPermissionsResult(7, 'a,b', '0,-1')");
 
         for (int i = 0; i < 3; i++) {
             activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
         }
         AppHost.await("CocosScript", "nativeIflytekEvent: result,101");
+    }
+
+    /** Answers the pending permission request as the system's permission screen does. */
+    private static void answer(AppActivity activity, int... results) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(names, request.getStringArrayExtra(names))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** The host's SMS provider: the inbox rows a run makes, newest first. */

@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -195,7 +196,7 @@ public class PhotosTest {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 2);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), format, new byte[]{1, 2, 3, 4, 5, 6});
         assertTrue(VideoUtil.compressVideo(clip.getPath(), copy.getPath()));
-        assertTrue(copy.exists());
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, java.nio.file.Files.readAllBytes(copy.toPath()));
         File audioOnly = video("a.mp4", 1_000);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(audioOnly.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_BITRATE, "1");

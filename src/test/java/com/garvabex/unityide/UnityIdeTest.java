@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -34,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -133,7 +138,19 @@ public class UnityIdeTest {
         @Override public void onFirstFrameRendered() { call("onFirstFrameRendered"); }
     }
 
+    /** The activity manager's part in the used memory: this process's PSS, 1234 KB. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemoryActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.otherPss = 1234;
+            return new Debug.MemoryInfo[]{info};
+        }
+    }
+
     @Test
+    @Config(shadows = ProcessMemoryActivityManager.class)
     public void bridgeCallsReachTheRegisteredHostOrAnswerFailure() throws Exception {
         UnityIdeActivity activity = Robolectric.buildActivity(UnityIdeActivity.class).setup().get();
         List<String> answers = new ArrayList<>();
@@ -149,17 +166,20 @@ public class UnityIdeTest {
         Host host = new Host();
         BridgeIDECall.setIdeCallNative(host);
         answers.clear();
-        BridgeIDECall.nativeInitFinished(value -> answers.add("init " + value));
-        BridgeIDECall.onChapterComplete();
-        BridgeIDECall.getMaterialsBasePath((ok, value) -> answers.add("path " + value));
-        BridgeIDECall.saveHomework(new byte[3], "scene1", (ok, value) -> answers.add(value), (ok, p) -> answers.add("progress " + p));
-        Thread other = new Thread(() -> BridgeIDECall.onDataCollection("e", null, "x"));
-        other.start();
-        other.join();
+        // Unity calls from its own thread.
+        Thread unity = new Thread(() -> {
+            BridgeIDECall.nativeInitFinished(value -> answers.add("init " + value));
+            BridgeIDECall.onChapterComplete();
+            BridgeIDECall.getMaterialsBasePath((ok, value) -> answers.add("path " + value));
+            BridgeIDECall.saveHomework(new byte[3], "scene1", (ok, value) -> answers.add(value), (ok, p) -> answers.add("progress " + p));
+            BridgeIDECall.onDataCollection("e", null, "x");
+        });
+        unity.start();
+        unity.join();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[init false, path /materials, progress 0.5, saved 3]", answers.toString());
-        assertTrue(host.calls.toString(), host.calls.containsAll(List.of("isInitFinished@ui", "onChapterComplete@ui",
-                "getMaterialsBasePath@ui", "saveHomework scene1@ui", "onDataCollection")));
+        assertEquals("[path /materials, progress 0.5, saved 3, init false]", answers.toString());
+        assertEquals(List.of("getMaterialsBasePath", "saveHomework scene1", "onDataCollection",
+                "isInitFinished@ui", "onChapterComplete@ui"), host.calls);
 
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4_000_000_000L;
@@ -179,7 +199,7 @@ public class UnityIdeTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(used[0] >= 0);
+        assertEquals(1234 * 1024L, used[0]);
         BridgeIDECall.setContext(null);
         assertEquals(0, BridgeIDECall.getAvailableMemorySize());
         activity.finish();
