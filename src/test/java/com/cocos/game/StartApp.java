@@ -11,7 +11,8 @@ import stubs.oss.LocalOssServer;
 
 /**
  * The app's start under Robolectric (the Android host here): launches AppActivity with the
- * stand-ins, the OSS replacement answering the uploads, lets start-up finish, and prints what reached the script and what the screen shows.
+ * stand-ins and the OSS replacement answering its uploads, lets start-up finish, and prints what
+ * reached the script and what the screen shows.
  * Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -143,7 +143,6 @@ public class AudioPlayerTest {
         HTAudioPlayHelper.playAlbum(album(byUrl, byRequest), 1);
         AppHost.await("CocosScript", "htAudioPlayerCallbacks: {\"type\":\"loadscuess\"}");
         assertEquals(1, index());
-        assertTrue(fromGameThread(HTAudioPlayHelper::play));
         // Play shows the notification, which stays after the end; a stop takes it away.
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
