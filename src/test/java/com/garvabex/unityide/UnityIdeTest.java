@@ -220,8 +220,6 @@ public class UnityIdeTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("[Camera, Photo album]", java.util.Arrays.toString(shadowOf(choice).getItems()));
-        // The picker ignores a second open within 800 ms of the clock's start; a person is slower.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         shadowOf(choice).clickOnItem(1);
         android.content.Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.luck.picture.lib.PictureSelectorWeChatStyleActivity", picker.getComponent().getClassName());
