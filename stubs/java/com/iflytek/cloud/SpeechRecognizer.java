@@ -3,7 +3,7 @@
  * microphone is here either: a run hands it what is spoken with speak(words). While listening, each
  * spoken word raises the volume callback with its audio; stopListening ends the speech, writes the
  * recording as a WAV file at the ASR_AUDIO_PATH parameter and answers one last result in iFlytek's
- * JSON shape {"ws":[{"cw":[{"w":"word"}]}, ...]}.
+ * JSON shape {"ws":[{"cw":[{"w":"word"}]}, ...]}, or the error 10118 when nothing was said.
  */
 package com.iflytek.cloud;
 
@@ -80,6 +80,10 @@ public class SpeechRecognizer {
         }
         mListener = null;
         listener.onEndOfSpeech();
+        if (mWords.isEmpty()) {
+            listener.onError(new SpeechError(10118, "no speech"));
+            return;
+        }
         String audioPath = mParameters.get(SpeechConstant.ASR_AUDIO_PATH);
         if (audioPath != null) {
             try (FileOutputStream out = new FileOutputStream(audioPath)) {

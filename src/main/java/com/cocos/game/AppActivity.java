@@ -710,6 +710,9 @@ public class AppActivity extends CocosActivity {
     public native int isLastMove (int x, int y);
 
     private void initWeiQiKatago() {
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+        }
         mHandlerThread = new HandlerThread("check-message-coming");
         initHandler();
 
@@ -934,7 +937,8 @@ public class AppActivity extends CocosActivity {
             Log.d("HeaderSetting", grantResults.toString());
         }
 
-        if(requestCode == REQUEST_READ_SMS){
+        if(requestCode == REQUEST_READ_SMS && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED){
             initSmsObserver();
         }
 
@@ -1033,7 +1037,9 @@ public class AppActivity extends CocosActivity {
                 }
             }
             InputStream is = getAssets().open(fileName);
-            FileOutputStream fos = new FileOutputStream(outFile);
+            // Written beside the model and renamed once whole, so a failed copy leaves no model.
+            File partFile = new File(cacheDir, fileName + ".part");
+            FileOutputStream fos = new FileOutputStream(partFile);
             byte[] buffer = new byte[1024];
             int byteCount =0;
             while ((byteCount = is.read(buffer)) != -1) {
@@ -1042,7 +1048,7 @@ public class AppActivity extends CocosActivity {
             fos.flush();
             is.close();
             fos.close();
-            return true;
+            return partFile.renameTo(outFile);
         } catch (IOException e) {
             Log.d("KATAGO", e.toString());
             e.printStackTrace();
@@ -1059,6 +1065,9 @@ public class AppActivity extends CocosActivity {
                         Manifest.permission.RECEIVE_SMS)
                         == PackageManager.PERMISSION_GRANTED
         ) {
+            if (mObserver != null) {
+                removeSmsObserver();
+            }
             mObserver = new SmsObserver(sAppActivity, smsHander);
             Uri uri = Uri.parse("content://sms");
             sAppActivity.getContentResolver().registerContentObserver(uri, true, mObserver);
@@ -1119,6 +1128,13 @@ public class AppActivity extends CocosActivity {
                 } else {
                     showTips("未检测到网络连接！");
                 }
+            } else {
+                sCocosActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        JsbBridgeWrapper.getInstance().dispatchEventToScript("nativeIflytekEvent", "result" + "," + error.getErrorCode());
+                    }
+                });
             }
 
 

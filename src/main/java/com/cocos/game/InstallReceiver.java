@@ -81,6 +81,10 @@ public class InstallReceiver extends BroadcastReceiver {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
             };

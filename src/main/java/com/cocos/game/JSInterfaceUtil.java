@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.cocos.lib.JsbBridgeWrapper;
 
+import org.json.JSONObject;
+
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 
@@ -17,7 +19,7 @@ public class JSInterfaceUtil {
     public static String addArgsForBoolean(String jsScript, Boolean value){
         String repJscript = null;
 
-        int index = jsScript.lastIndexOf("();");
+        int index = jsScript.lastIndexOf("[];");
         boolean isLastIndexEmpty = index!=-1;
 
         String content = ""+value+"];";
@@ -41,7 +43,7 @@ public class JSInterfaceUtil {
         boolean isLastIndexEmpty = index!=-1;
 
         if(isLastIndexEmpty){
-            repJscript = "["+value+");";
+            repJscript = "["+value+"];";
         }else{
             repJscript = ","+value+"];";
         }
@@ -56,7 +58,7 @@ public class JSInterfaceUtil {
     public static String addArgsForObject(String jsScript, Object value){
         String repJscript = null;
 
-        int index = jsScript.lastIndexOf("();");
+        int index = jsScript.lastIndexOf("[];");
         boolean isLastIndexEmpty = index!=-1;
 
 
@@ -83,11 +85,11 @@ public class JSInterfaceUtil {
     public static String addArgsForString(String jsScript, String value){
         String repJscript = null;
 
-        int index = jsScript.lastIndexOf("();");
+        int index = jsScript.lastIndexOf("[];");
         boolean isLastIndexEmpty = index!=-1;
 
 
-        String content = "\""+value+"\"" +"];";
+        String content = JSONObject.quote(""+value) +"];";
         if(isLastIndexEmpty){
             repJscript = "["+content;
         }else{
@@ -97,7 +99,7 @@ public class JSInterfaceUtil {
         String regex = "\\[\\];";
         if(!isLastIndexEmpty)
             regex = "\\];";
-        jsScript = jsScript.replaceAll(regex,repJscript);
+        jsScript = jsScript.replaceAll(regex,Matcher.quoteReplacement(repJscript));
         return jsScript;
     }
 

@@ -341,7 +341,7 @@ public class NativeUtils {
         Log.d("NativeUtils", "pickImageFromAlbum");
         Intent intent = null;
         int REQUEST_CODE = 0;
-        if(type.equals("image") || type.equals("video")) {
+        if(type.equals("image")) {
             intent = new Intent(Intent.ACTION_PICK,null);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
             REQUEST_CODE = REQUEST_CODE_PICK_IMAGE;
@@ -381,7 +381,7 @@ public class NativeUtils {
 
         float size = sizeI;
         float n = 0;
-        if (w > h && w > size) {//如果宽度大的话根据宽度固定大小缩放
+        if (w >= h && w > size) {//如果宽度大的话根据宽度固定大小缩放
             n = w / sizeI;
         } else if (w < h && h > size * h / w) {//如果高度高的话根据高度固定大小缩放
             n = h / (sizeI * h / w);
@@ -404,9 +404,8 @@ public class NativeUtils {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("NativeUtils", "onActivityResult");
-        // Only RESULT_OK is handled, so a cancelled or failed activity sends no event to script
-        // for any request code.
-        if(resultCode == Activity.RESULT_OK) {
+        // Only RESULT_OK is handled, except for the custom camera, whose cancel is told to script.
+        if(resultCode == Activity.RESULT_OK || requestCode == CAMERA_HT_SHOW) {
             // 相册
             if (requestCode == REQUEST_CODE_PICK_IMAGE) {
                 if(data == null){
@@ -420,8 +419,7 @@ public class NativeUtils {
                 // 压缩后的图片存放的位置
                 String imageName = MD5Util.encodeByMD5("" + System.currentTimeMillis()) + ".jpg";
                 final String savePath = CocosHelper.getWritablePath() + "/" + imageName;
-                // The event is sent with savePath even when decoding or saving failed. In that
-                // case the file at savePath may not exist.
+                // When decoding or saving failed, script gets "cancel" as from the mixed album.
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
                     public void run() {
@@ -432,11 +430,17 @@ public class NativeUtils {
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
-                        getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
+                        if (new File(savePath).length() > 0) {
+                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
+                        } else {
+                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "cancel", null, null);
+                        }
                     }
                 });
             }else if (requestCode == REQUEST_CODE_PICK_VIDEO) { // 视频
                 Log.d("NativeUtils", "onActivityResult REQUEST_CODE_PICK_VIDEO");
+                // A picked video is answered as from the mixed album.
+                onActivityResult(REQUEST_CODE_PICK_ALL, resultCode, data);
             } else if (requestCode == REQUEST_CODE_PICK_ALL) {  // 相册
                 if(data == null){
                     Log.e("NativeUtils", "onActivityResult REQUEST_CODE_PICK_ALL data is null");
@@ -463,8 +467,10 @@ public class NativeUtils {
                                 float size = 1000;
                                 Bitmap bmp = compressImage(sourcePath, size);
                                 saveMyBitmap(savePath, bmp);
-                                getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
-                                return;
+                                if (new File(savePath).length() > 0) {
+                                    getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
+                                    return;
+                                }
                             } else { // 视频
                                 long time = getVideoFileDuration(sourcePath);
                                 // 300000 ms is 5 minutes. An unreadable duration comes back as 0
@@ -499,8 +505,8 @@ public class NativeUtils {
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
-                        // Reached after an exception, or when no first frame could be saved. Both
-                        // urls are null, so the payload holds only the type.
+                        // Reached after an exception, or when no image or first frame could be saved.
+                        // Both urls are null, so the payload holds only the type.
                         getInstance().noticeJsbBridgeWrapper("onPickPhoto", "cancel", null, null);
                     }
                 });
@@ -511,8 +517,8 @@ public class NativeUtils {
                 final String savePath = CocosHelper.getWritablePath() + "/" + imageName;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // On Android 10 and later the camera wrote into a MediaStore row, so its file
-                    // path is looked up from the DATA column. When that fails, script still gets
-                    // type "image", but with an empty path.
+                    // path is looked up from the DATA column. When that or the compression fails,
+                    // script still gets type "image", but with an empty path.
                     final String s = changeUriToPath(mCameraUri);
                     if (s == null) {
                         CocosHelper.runOnGameThread(new Runnable() {
@@ -535,7 +541,7 @@ public class NativeUtils {
                         @Override
                         public void run() {
                             Log.i("onPickPhoto", "返回path = " + savePath);
-                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
+                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", new File(savePath).length() > 0 ? savePath : "", null);
                         }
                     });
                 } else {
@@ -548,7 +554,7 @@ public class NativeUtils {
                         @Override
                         public void run() {
                             Log.i("onPickPhoto", "返回path = " + savePath);
-                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
+                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", new File(savePath).length() > 0 ? savePath : "", null);
                         }
                     });
                 }
@@ -678,12 +684,16 @@ public class NativeUtils {
     //返回取得视频文件的时长
     private long getVideoFileDuration (String path) {
         long duration = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             // extractMetadata returns null when there is no duration. parseLong then throws and
             // the method returns 0.
             duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (Exception ex) {
+
+        }
+        try {
             mmr.release();
         } catch (Exception ex) {
 

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -29,10 +30,11 @@ public class PelvibexHttpServer {
   private ServerSocket serverSocket;
 
   private void acceptLoop(int port) {
+    ServerSocket server = serverSocket;
     while (!Thread.currentThread().isInterrupted()) {
       try {
         Log.d(_Tag, "[live]Threa000：" + port);
-        Socket socket = serverSocket.accept();
+        Socket socket = server.accept();
         if (!Thread.currentThread().isInterrupted()) {
           Log.d(_Tag, "[live]Threa111d");
           handleConnection(socket);
@@ -73,9 +75,9 @@ public class PelvibexHttpServer {
         }
         int contentLength = 0;
         for (String header1 : requestHeaders) {
-          if (header1.startsWith("Content-Length: ")) {
+          if (header1.regionMatches(true, 0, "Content-Length:", 0, "Content-Length:".length())) {
             try {
-              contentLength = Integer.parseInt(header1.substring("Content-Length: ".length()).trim());
+              contentLength = Integer.parseInt(header1.substring("Content-Length:".length()).trim());
             } catch (NumberFormatException e) {
               contentLength = -1;
             }
@@ -97,10 +99,8 @@ public class PelvibexHttpServer {
             break;
           }
           requestBody.append(requestBodyChars, 0, n);
-          remaining -= n;
-          if (!reader.ready()) {
-            break;
-          }
+          // Content-Length counts bytes, the reader gives chars.
+          remaining -= new String(requestBodyChars, 0, n).getBytes(StandardCharsets.UTF_8).length;
         }
         String requestText = requestBody.toString();
         String decodedRequestText = null;
@@ -109,7 +109,7 @@ public class PelvibexHttpServer {
           decodedRequestText = URLDecoder.decode(requestText, "UTF-8");
           Log.d(_Tag, decodedRequestText == null ? "handleConnection:requestText:null" : ("handleConnection:requestText:" + decodedRequestText));
           requestJson = new JSONObject(decodedRequestText);
-        } catch (org.json.JSONException e) {
+        } catch (org.json.JSONException | IllegalArgumentException e) {
           e.printStackTrace();
           sendErrorResponse(socket, 400, "Invalid JSON format");
           return;
@@ -237,7 +237,7 @@ public class PelvibexHttpServer {
   private boolean tryStartServer(final int startPort) {
     boolean isServerStart = true;
     try {
-      serverSocket = new ServerSocket(startPort);
+      serverSocket = new ServerSocket(startPort, 50, InetAddress.getLoopbackAddress());
       this.nCurPort = startPort;
       this.sTargetUrl = "http://127.0.0.1:"+ startPort;
       Log.d(_Tag, "startHttpServerWithPort:url:" + this.sTargetUrl);

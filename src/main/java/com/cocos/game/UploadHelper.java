@@ -60,7 +60,7 @@ public class UploadHelper {
         // 计算上传文件md5
         File file = new File(localFilePath);
         String md5 = MD5Util.getFileMD5ToString(file);
-        String key = String.format("math-learning-record/%s.jpg", getDateString(), md5);
+        String key = String.format("math-learning-record/%s/%s.jpg", getDateString(), md5);
         return key;
     }
 

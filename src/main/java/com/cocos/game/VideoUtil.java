@@ -55,11 +55,6 @@ public class VideoUtil
         int srcFrameRate = 30;
         int srcKeyFrameInterval = 1;
         {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(srcPath);
-            srcKeyFrameInterval = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-            mmr.release();
-
             MediaExtractor mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(srcPath);
             // -1 means no track has a MIME type beginning with "video/".
@@ -70,16 +65,19 @@ public class VideoUtil
                 MediaFormat mediaFormat = mediaExtractor.getTrackFormat(trackIndex);
                 // KEY_DURATION is in microseconds.
                 duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
-                srcFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                if (mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE))
+                {
+                    srcFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                }
                 if(srcKeyFrameInterval == 0)
                 {
                     srcKeyFrameInterval = 1;
                 }
                 System.out.println(String.format("tekken::inputFormat:%d %d  %d", srcFrameRate, srcKeyFrameInterval, duration));
-                int key_frame_count = (int)(srcFrameRate * (duration * 1000 * 1000 /srcKeyFrameInterval) / (1000 * 1000));
+                long key_frame_count = srcFrameRate * (duration * 1000 * 1000 /srcKeyFrameInterval) / (1000 * 1000);
                 MediaMuxer mediaMuxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-                MediaFormat outFormat = getOutputFormat(mediaFormat, 640, 480, 1000 * 1000);
-                int idUseTrack = mediaMuxer.addTrack(outFormat);
+                // The samples are not decoded, so the track keeps the source's format.
+                int idUseTrack = mediaMuxer.addTrack(mediaFormat);
                 mediaMuxer.start();
 
 
@@ -121,6 +119,7 @@ public class VideoUtil
             else
             {
                 Log.e(TAG, "compressMp4Video: can not found video track index.");
+                mediaExtractor.release();
                 return false;
             }
 
@@ -169,8 +168,8 @@ public class VideoUtil
     }
 
     /**
-     * Writes the frame at or near time 0 as a JPEG at quality 70. Returns false only when writing
-     * the file throws an IOException.
+     * Writes the frame at or near time 0 as a JPEG at quality 70. Returns false when no frame can
+     * be decoded or writing the file throws an IOException.
      */
     public static boolean saveFirstFrame(String encodedVideo, String savedFrameFile){
         MediaMetadataRetriever media = new MediaMetadataRetriever();
@@ -178,6 +177,10 @@ public class VideoUtil
         Bitmap bitmap = media.getFrameAtTime(0);
         File jpegCover = new File(savedFrameFile);
         try {
+            media.release();
+            if (bitmap == null) {
+                return false;
+            }
             FileOutputStream fileOutputStream = new FileOutputStream(jpegCover);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
             fileOutputStream.close();

@@ -3,6 +3,7 @@ package com.cocos.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,17 @@ public class EverydayCallsTest {
         AppHost.await("CocosScript", "nativeIflytekEvent: result,101");
     }
 
+    @Test
+    public void scriptArgumentsMakeOneArray() {
+        String script = JSInterfaceUtil.createScript("onEvent");
+        assertEquals("[true,2,\"a$\\\\\\\"b\"]", JSInterfaceUtil.addArgsEnd(JSInterfaceUtil.addArgsForString(
+                JSInterfaceUtil.addArgsForNumber(JSInterfaceUtil.addArgsForBoolean(script, true), 2), "a$\\\"b")));
+        assertEquals("[2,false]", JSInterfaceUtil.addArgsEnd(JSInterfaceUtil.addArgsForBoolean(
+                JSInterfaceUtil.addArgsForNumber(script, 2), false)));
+        assertEquals("[\"x\"]", JSInterfaceUtil.addArgsEnd(JSInterfaceUtil.addArgsForString(script, "x")));
+        assertEquals("[\"eyJhIjoxfQ==\"]", JSInterfaceUtil.addArgsEnd(JSInterfaceUtil.addArgsForObject(script, "{\"a\":1}")));
+    }
+
     /** Answers the pending permission request as the system's permission screen does. */
     private static void answer(AppActivity activity, int... results) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -183,11 +195,16 @@ public class EverydayCallsTest {
         AppActivity.cocosSmsObserver();
         AppHost.idle();
         assertEquals(1027, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // A refusal is not asked again.
+        answer(activity, -1, -1);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        AppActivity.cocosSmsObserver();
+        AppHost.idle();
 
         grant(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         ShadowContentResolver.registerProviderInternal("sms", new SmsProvider());
         SmsProvider.rows.addRow(new Object[]{"9", "10690", "您的验证码是 482913，五分钟内有效", 1L});
-        activity.onRequestPermissionsResult(1027, new String[0], new int[0]);
+        answer(activity, 0, 0);
         Uri inbox = Uri.parse("content://sms/inbox");
         activity.getContentResolver().notifyChange(inbox, null);
         AppHost.idle();

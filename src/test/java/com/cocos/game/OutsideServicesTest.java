@@ -101,6 +101,9 @@ public class OutsideServicesTest {
         AppActivity.endiflytek();
         AppHost.idle();
         assertEquals(2, java.util.Collections.frequency(AppHost.script(), "nativeIflytekEvent: end,"));
+        AppActivity.startiflytek("u7");
+        AppActivity.endiflytek();
+        AppHost.await("CocosScript", "nativeIflytekEvent: result,10118");
         oss.stop();
     }
 

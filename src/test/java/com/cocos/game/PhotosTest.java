@@ -140,18 +140,28 @@ public class PhotosTest {
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         activity.onActivityResult(pick.requestCode, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpeg("album.jpg", 2000, 1000))));
+                new Intent().setData(Uri.fromFile(jpeg("album.jpg", 2000, 2000))));
         JSONObject image = pickPhoto();
         assertEquals(1000, size(image.getString("imageUrl")).outWidth);
+        // As on Android, a file that is no image decodes to nothing.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notAnImage = new File(activity.getFilesDir(), "notes.jpg");
+        java.nio.file.Files.write(notAnImage.toPath(), "text".getBytes());
+        activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
+        assertEquals("{\"type\":\"cancel\"}", pickPhoto().toString());
 
-        NativeUtils.pickImageFromAlbum("all");
+        NativeUtils.pickImageFromAlbum("video");
         pick = shadow.getNextStartedActivityForResult();
-        assertEquals("image/* video/mp4", pick.intent.getType());
+        assertEquals("video/*", pick.intent.getType());
         File clip = video("clip.MP4", 60_000);
         activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
         JSONObject video = pickPhoto();
         assertEquals(clip.getPath(), video.getString("videoUrl"));
         assertTrue(new File(video.getString("imageUrl")).length() > 0);
+
+        NativeUtils.pickImageFromAlbum("all");
+        pick = shadow.getNextStartedActivityForResult();
+        assertEquals("image/* video/mp4", pick.intent.getType());
 
         File tooLong = video("long.mp4", 301_000);
         activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tooLong)));
@@ -171,6 +181,10 @@ public class PhotosTest {
                 new Intent().putExtra("type", "video").putExtra("filepath", clip.getPath()));
         String event = AppHost.await("CocosScript", "onPickPhoto: {\"type\":\"video\"");
         assertTrue(event, event.contains("_first.jpg"));
+        ShadowLog.clear();
+        activity.onActivityResult(1234, Activity.RESULT_CANCELED, null);
+        assertEquals("cancel", pickPhoto().getString("type"));
+        assertEquals("取消拍照", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -186,20 +200,16 @@ public class PhotosTest {
         File frame = new File(activity.getFilesDir(), "frame.jpg");
         assertTrue(VideoUtil.saveFirstFrame(clip.getPath(), frame.getPath()));
         assertEquals(64, size(frame.getPath()).outWidth);
+        assertFalse(VideoUtil.saveFirstFrame(new File(activity.getFilesDir(), "blank.mp4").getPath(), frame.getPath()));
 
         File copy = new File(activity.getFilesDir(), "copy.mp4");
         assertFalse(VideoUtil.compressVideo(new File(activity.getFilesDir(), "none.mp4").getPath(), copy.getPath()));
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getPath()),
-                MediaMetadataRetriever.METADATA_KEY_BITRATE, "1");
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 64, 48);
         format.setLong(MediaFormat.KEY_DURATION, 1_000_000);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 2);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), format, new byte[]{1, 2, 3, 4, 5, 6});
         assertTrue(VideoUtil.compressVideo(clip.getPath(), copy.getPath()));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, java.nio.file.Files.readAllBytes(copy.toPath()));
         File audioOnly = video("a.mp4", 1_000);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(audioOnly.getPath()),
-                MediaMetadataRetriever.METADATA_KEY_BITRATE, "1");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(audioOnly.getPath()),
                 MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1), new byte[]{1});
         assertFalse(VideoUtil.compressVideo(audioOnly.getPath(), copy.getPath()));

@@ -17,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +79,7 @@ public class UnityLiveTest {
     private static int post(String url, String body, String method) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
+        connection.setReadTimeout(5000);
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
@@ -100,23 +104,38 @@ public class UnityLiveTest {
         String started = AppHost.await("CocosScript", "onGetLocalServerBack: ");
         String url = new JSONObject(started.substring("onGetLocalServerBack: ".length())).getString("value");
         assertTrue(url, url.startsWith("http://127.0.0.1:53"));
+        ServerSocket listening = ReflectionHelpers.getField(activity.sHttpServer, "serverSocket");
+        assertTrue(listening.getInetAddress().isLoopbackAddress());
         AppActivity.hetaolive_getHttpServer(0);
         AppHost.idle();
         assertEquals(2, Collections.frequency(AppHost.script(), started));
 
         String start = "{\"type\":\"NORMAL\",\"data\":{\"eventName\":\"START_LIVE\",\"liveLocalServer\":\"http://127.0.0.1:9000\"}}";
-        assertEquals(200, post(url, URLEncoder.encode(start, "UTF-8"), "POST"));
+        // The body comes in two pieces.
+        byte[] body = URLEncoder.encode(start, "UTF-8").getBytes(StandardCharsets.UTF_8);
+        try (Socket raw = new Socket(InetAddress.getLoopbackAddress(), listening.getLocalPort())) {
+            OutputStream out = raw.getOutputStream();
+            out.write(("POST / HTTP/1.1\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(body, 0, 20);
+            out.flush();
+            Thread.sleep(200);
+            out.write(body, 20, body.length - 20);
+            String answer = new String(raw.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
+            lastBody = answer.substring(answer.indexOf("\r\n\r\n") + 4);
+        }
         assertEquals("http://127.0.0.1:9000", new JSONObject(lastBody).getString("startHost"));
         assertTrue(AppHost.await("CocosScript", "onPelvibexLiveStartEndBack: {\"type\":\"open\"").contains("9000"));
 
         AppActivity.hetaolive_startLive("live");
         AppHost.idle();
-        String quit = "{\"type\":\"NORMAL\",\"data\":{\"eventName\":\"QUIT\",\"ret\":\"done\"}}";
+        String quit = "{\"type\":\"NORMAL\",\"data\":{\"eventName\":\"QUIT\",\"ret\":\"完成\"}}";
         assertEquals(200, post(url, quit, "POST"));
         assertEquals("quit", new JSONObject(lastBody).getString("quitType"));
-        AppHost.await("CocosScript", "onPelvibexLiveStartEndBack: {\"type\":\"end\",\"value\":\"done\"}");
+        AppHost.await("CocosScript", "onPelvibexLiveStartEndBack: {\"type\":\"end\",\"value\":\"完成\"}");
         assertNull(player(activity.findViewById(activity.contentViewId)));
 
+        assertEquals(400, post(url, "{\"ret\":\"50%\"}", "POST"));
         assertEquals(400, post(url, "not json", "POST"));
         assertEquals(405, post(url, null, "GET"));
     }

@@ -149,12 +149,11 @@ public class HTAudioPlayHelper
     public void destory()
     {
         // Unbinds only when a context was set. Clearing mAudioService makes all later playback
-        // calls no-ops.
+        // calls no-ops until initHelper binds again.
         if (mContext != null && connection != null)
         {
             mContext.unbindService(connection);
         }
-        connection = null;
         mContext = null;
         mAudioService = null;
     }
@@ -853,9 +852,7 @@ public class HTAudioPlayHelper
                         callback.onChapter(unitData, url);
                     return;
                 }catch (Exception e){
-                    if(callback != null){
-                        callback.onChapter(null, null);
-                    }
+                    // answered once, below
                 }
                 if(callback != null){
                     callback.onChapter(null, null);
@@ -905,6 +902,10 @@ public class HTAudioPlayHelper
                 result = bufferStr.toString();
             }catch (Exception e){
                 e.printStackTrace();
+            }finally {
+                if(connection != null){
+                    connection.disconnect();
+                }
             }
             return result;
         }

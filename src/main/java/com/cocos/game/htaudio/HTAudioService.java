@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -121,6 +122,7 @@ public class HTAudioService extends Service {
         // and currentTime() have no guard and need a live service.
         mPlayer.release();
         mPlayer = null;
+        mUpdateTimer.cancel();
         if (mAudioReceiver != null) {
             unregisterReceiver(mAudioReceiver);
         }
@@ -188,8 +190,8 @@ public class HTAudioService extends Service {
     }
 
     public float duration() {
-        // Milliseconds to seconds, e.g. 185000 ms gives 185.0.
-        return mPlayer.getDuration() / 1000.0f;
+        // Milliseconds to seconds, e.g. 185000 ms gives 185.0; 0 while the length is unknown.
+        return mPlayer.getDuration() == C.TIME_UNSET ? 0 : mPlayer.getDuration() / 1000.0f;
     }
 
     public float currentTime() {

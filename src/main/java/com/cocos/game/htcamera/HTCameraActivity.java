@@ -154,7 +154,7 @@ public class HTCameraActivity extends AppCompatActivity {
 
         // create and start a new recording session
         File outFile = createFile(outputDirectory, HTCameraConst.FILENAME_FORMAT, HTCameraConst.VIDEO_EXTENSION);
-        Log.i(TAG, "outFile: $outFile");
+        Log.i(TAG, "outFile: " + outFile);
         FileOutputOptions outputOptions = new FileOutputOptions.Builder(outFile).build();
 
         if (ContextCompat.checkSelfPermission(HTCameraActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -331,7 +331,7 @@ public class HTCameraActivity extends AppCompatActivity {
         }
 
         File photoFile = createFile(outputDirectory, HTCameraConst.FILENAME_FORMAT, HTCameraConst.PHOTO_EXTENSION);
-        Log.i(TAG, "takePicture outFile: $outFile");
+        Log.i(TAG, "takePicture outFile: " + photoFile);
         // Setup image capture listener which is triggered after photo has been taken
         ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
         imageCapture.takePicture(

@@ -325,7 +325,7 @@ public class BridgeIDECall {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getAvailableBytes();
         } else {
-            return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
+            return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
         }
     }
 
@@ -340,7 +340,7 @@ public class BridgeIDECall {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getTotalBytes();
         } else {
-            return statFs.getBlockCountLong() * statFs.getBlockSizeLong();
+            return (long) statFs.getBlockCount() * statFs.getBlockSize();
         }
 
     }

@@ -229,7 +229,9 @@ public class AudioPlayerTest {
         HTAudioPlayHelper.getInstace().destory();
         assertFalse(fromGameThread(HTAudioPlayHelper::play));
         assertEquals(0f, fromGameThread(HTAudioPlayHelper::duration), 0f);
-        ReflectionHelpers.setStaticField(HTAudioPlayHelper.class, "mIntance", null);
+        // A new activity, as on recreation, binds the same helper again.
+        AppHost.start();
+        assertTrue(HTAudioPlayHelper.getInstace().isHadService());
     }
 
     private static HTAudioService service() {
