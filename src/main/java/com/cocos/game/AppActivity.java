@@ -107,7 +107,7 @@ public class AppActivity extends CocosActivity {
     public static String app_channel = "OTHER";
     public static String app_channel_ads = "0";
 
-    private static String sOrigenType = "1";//设屏类型：1，竖屏；其他，横屏
+    private static String sOrientationType = "1";//设屏类型：1，竖屏；其他，横屏
 
     private static SmsObserver mObserver;
 
@@ -146,7 +146,7 @@ public class AppActivity extends CocosActivity {
 
     private int RequestRecordPermissionTimes = 0;
 
-    public static Handler smsHander = new Handler()
+    public static Handler smsHandler = new Handler()
     {
         @Override
         public void handleMessage(Message msg) {
@@ -225,10 +225,10 @@ public class AppActivity extends CocosActivity {
         if (toType == "2") {
             toType = "0";
         }
-        if (sOrigenType == toType) {
+        if (sOrientationType == toType) {
             return;
         }
-        sOrigenType = toType;
+        sOrientationType = toType;
 
         if ((toType.equals("1"))) {
             //随动竖屏
@@ -440,10 +440,10 @@ public class AppActivity extends CocosActivity {
 
     public static void cocosUploadFileToOss(final String filePath, final String callBackTag, final String uploadToFileName)
     {
-        String imagePath = AppActivity._context.getFilesDir().getPath() +  filePath;
-        if (FileUtil.isFileExists(imagePath)) {
+        String localFilePath = AppActivity._context.getFilesDir().getPath() +  filePath;
+        if (FileUtil.isFileExists(localFilePath)) {
             UploadHelper uploadHelper = new UploadHelper();
-            uploadHelper.uploadFileToOSS(  "hetaocombine/" + callBackTag + filePath, imagePath, uploadToFileName);
+            uploadHelper.uploadFileToOSS(  "hetaocombine/" + callBackTag + filePath, localFilePath, uploadToFileName);
         }
     }
 
@@ -529,9 +529,9 @@ public class AppActivity extends CocosActivity {
             @Override
             public void run() {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(_context);
-                AlertDialog dialogs1 = dialog.setTitle("提示")
+                AlertDialog alertDialog = dialog.setTitle("提示")
                         .setMessage(tips).create();
-                dialogs1.show();
+                alertDialog.show();
             }
         });
 
@@ -798,7 +798,7 @@ public class AppActivity extends CocosActivity {
         InstallReceiver.setAppActivity(this);
         RongCloudIMHelper.getInstance().init(this);
         HeaderSetting.setActivity(this, this, this);
-        checkPremissionWhenShow();
+        checkPermissionWhenShow();
         checkImageAllUpload();
 
         HTAudioPlayHelper.getInstace().initHelper(this, new HTAudioConst.HTAudioCallback() {
@@ -969,7 +969,7 @@ public class AppActivity extends CocosActivity {
     }
 
 
-    private void checkPremissionWhenShow()
+    private void checkPermissionWhenShow()
     {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1002,8 +1002,8 @@ public class AppActivity extends CocosActivity {
             }
             if (mPermissionList.size() > 0)//有权限没有通过，需要申请
             {
-                String[] permissions1 = mPermissionList.toArray(new String[mPermissionList.size()]);
-                ActivityCompat.requestPermissions(sAppActivity, permissions1, 1);
+                String[] deniedPermissions = mPermissionList.toArray(new String[mPermissionList.size()]);
+                ActivityCompat.requestPermissions(sAppActivity, deniedPermissions, 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1068,7 +1068,7 @@ public class AppActivity extends CocosActivity {
             if (mObserver != null) {
                 removeSmsObserver();
             }
-            mObserver = new SmsObserver(sAppActivity, smsHander);
+            mObserver = new SmsObserver(sAppActivity, smsHandler);
             Uri uri = Uri.parse("content://sms");
             sAppActivity.getContentResolver().registerContentObserver(uri, true, mObserver);
         } else {
@@ -1178,10 +1178,10 @@ public class AppActivity extends CocosActivity {
                 if (isLast) {
                     //一句话结束的标志，上传录音文件到oss
                     Log.d("AppActivity", "onResult 结束" + iflyResult);
-                    String imagePath = _context.getFilesDir().getPath() + "/" + _userId + "_ise.wav";
-                    if(FileUtil.isFileExists(imagePath)) {
+                    String audioPath = _context.getFilesDir().getPath() + "/" + _userId + "_ise.wav";
+                    if(FileUtil.isFileExists(audioPath)) {
                         UploadHelper uploadHelper = new UploadHelper();
-                        final String uploadUrl = uploadHelper.uploadImage(_context.getApplicationContext(), "hetaogo/" + _userId + "_ise.wav", imagePath);
+                        final String uploadUrl = uploadHelper.uploadImage(_context.getApplicationContext(), "hetaogo/" + _userId + "_ise.wav", audioPath);
                         Log.d("AppActivity", "上传成功" + uploadUrl);
                         sCocosActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1296,7 +1296,7 @@ public class AppActivity extends CocosActivity {
 
     private CocosOrientationHelper mOrientationHelper;
 
-    private void createOrientationhelper() {
+    private void createOrientationHelper() {
         mOrientationHelper = new CocosOrientationHelper(this);
         mOrientationHelper.enable();
     }
@@ -1307,7 +1307,7 @@ public class AppActivity extends CocosActivity {
         SensorsDataUtils.enableAndroidId(true);
         SensorsDataUtils.enableOAID(true);
 
-        createOrientationhelper();
+        createOrientationHelper();
         getIMEITrue();
         this.weixin_Init();
         this.ZCSobot_init();
@@ -1633,15 +1633,15 @@ public class AppActivity extends CocosActivity {
         List<String> permissionList = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
             String permissionName = permissions[i];
-            int permissions2 = ContextCompat.checkSelfPermission(sAppActivity, permissionName);
-            if (permissions2 != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = ContextCompat.checkSelfPermission(sAppActivity, permissionName);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(permissionName);
             }
         }
         //有权限没有通过，需要申请
         if (permissionList.size() > 0) {
-            String[] permissions1 = permissionList.toArray(new String[permissionList.size()]);
-                        ActivityCompat.requestPermissions(sAppActivity, permissions1, 1002);
+            String[] deniedPermissions = permissionList.toArray(new String[permissionList.size()]);
+                        ActivityCompat.requestPermissions(sAppActivity, deniedPermissions, 1002);
         }
     }
 
@@ -1706,7 +1706,7 @@ public class AppActivity extends CocosActivity {
 
 
         if(mStrIMEI == null || mStrIMEI.length() <= 0) {
-            String DeviceId = "";
+            String deviceId = "";
             if (Build.VERSION.SDK_INT >= 29)
                 return "";
             TelephonyManager tm = (TelephonyManager) sAppActivity.getSystemService(
@@ -1715,9 +1715,9 @@ public class AppActivity extends CocosActivity {
             if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(sAppActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return "";
             }
-            DeviceId = tm.getDeviceId() != null ? (Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId()) : "";
-            if (DeviceId == null) DeviceId = "";
-            AppActivity.mStrIMEI = DeviceId;
+            deviceId = tm.getDeviceId() != null ? (Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId()) : "";
+            if (deviceId == null) deviceId = "";
+            AppActivity.mStrIMEI = deviceId;
         }
         return AppActivity.mStrIMEI;
     }

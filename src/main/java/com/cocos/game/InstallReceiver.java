@@ -24,16 +24,16 @@ import java.util.TimerTask;
 public class InstallReceiver extends BroadcastReceiver {
     private static DownloadManager downloadManager;
     private static long lastDownloadId;
-    private static Timer stime;
+    private static Timer sProgressTimer;
     private static Context sContext;
     private static CocosActivity sAppActivity;
     public static final Uri CONTENT_URI = Uri.parse("content://download");
-    private static String sapkUrl = "";
+    private static String sApkUrl = "";
 
     static public void downloadApk(Context context, String url) throws PackageManager.NameNotFoundException {
         {
             sContext = context;
-            sapkUrl = url;
+            sApkUrl = url;
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             String apkPath = path+ "/hetago.apk";
             FileUtil.deleteFile(apkPath);
@@ -62,21 +62,21 @@ public class InstallReceiver extends BroadcastReceiver {
             lastDownloadId = downloadManager.enqueue(request);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(lastDownloadId);
-            stime = new Timer();
-            TimerTask ts = new TimerTask() {
+            sProgressTimer = new Timer();
+            TimerTask progressTask = new TimerTask() {
                 public void run() {
                     Cursor cursor = null;
                     try {
                         cursor = downloadManager.query(query);
                         if (cursor != null && cursor.moveToFirst()) {
-                            final long total_size = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            final long bytes_so_far = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            final long totalSize = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            final long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                            callOnGlThread(total_size, bytes_so_far);
+                            callOnGlThread(totalSize, bytesSoFar);
 
-                            if (bytes_so_far >= total_size && bytes_so_far > 0) {
+                            if (bytesSoFar >= totalSize && bytesSoFar > 0) {
 
-                                stime.cancel();
+                                sProgressTimer.cancel();
                             }
                         }
                     } catch (Exception e) {
@@ -88,7 +88,7 @@ public class InstallReceiver extends BroadcastReceiver {
                     }
                 }
             };
-            stime.schedule(ts, 0, 100);
+            sProgressTimer.schedule(progressTask, 0, 100);
         }
         ;
     }
@@ -112,8 +112,8 @@ public class InstallReceiver extends BroadcastReceiver {
             boolean isExist = FileUtil.isFileExists(apkPath);
             Log.d("DOWNLOAD", apkPath+" == "+ isExist);
             if(!isExist){
-                stime.cancel();
-                downloadApk(sContext, sapkUrl);
+                sProgressTimer.cancel();
+                downloadApk(sContext, sApkUrl);
                 return;
             }
             if (Build.VERSION.SDK_INT >= 24) {

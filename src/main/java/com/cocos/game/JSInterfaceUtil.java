@@ -17,49 +17,49 @@ public class JSInterfaceUtil {
         return jsScript;
     }
     public static String addArgsForBoolean(String jsScript, Boolean value){
-        String repJscript = null;
+        String replacement = null;
 
         int index = jsScript.lastIndexOf("[];");
-        boolean isLastIndexEmpty = index!=-1;
+        boolean isEmptyArray = index!=-1;
 
         String content = ""+value+"];";
-        if(isLastIndexEmpty){
-            repJscript = "["+content;
+        if(isEmptyArray){
+            replacement = "["+content;
         }else{
-            repJscript = ","+content;
+            replacement = ","+content;
         }
 
         String regex = "\\[\\];";
-        if(!isLastIndexEmpty)
+        if(!isEmptyArray)
             regex = "\\];";
-        jsScript = jsScript.replaceAll(regex,repJscript);
+        jsScript = jsScript.replaceAll(regex,replacement);
         return jsScript;
     }
 
     public static String addArgsForNumber(String jsScript, Number value){
-        String repJscript = null;
+        String replacement = null;
 
         int index = jsScript.lastIndexOf("[]");
-        boolean isLastIndexEmpty = index!=-1;
+        boolean isEmptyArray = index!=-1;
 
-        if(isLastIndexEmpty){
-            repJscript = "["+value+"];";
+        if(isEmptyArray){
+            replacement = "["+value+"];";
         }else{
-            repJscript = ","+value+"];";
+            replacement = ","+value+"];";
         }
 
         String regex = "\\[\\];";
-        if(!isLastIndexEmpty)
+        if(!isEmptyArray)
             regex = "\\];";
-        jsScript = jsScript.replaceAll(regex,repJscript);
+        jsScript = jsScript.replaceAll(regex,replacement);
         return jsScript;
     }
 
     public static String addArgsForObject(String jsScript, Object value){
-        String repJscript = null;
+        String replacement = null;
 
         int index = jsScript.lastIndexOf("[];");
-        boolean isLastIndexEmpty = index!=-1;
+        boolean isEmptyArray = index!=-1;
 
 
         String json = null;
@@ -69,48 +69,48 @@ public class JSInterfaceUtil {
         }
 
         String content = ""+json+"];";
-        if(isLastIndexEmpty){
-            repJscript = "["+content;
+        if(isEmptyArray){
+            replacement = "["+content;
         }else{
-            repJscript = ","+content;
+            replacement = ","+content;
         }
 
         String regex = "\\[\\];";
-        if(!isLastIndexEmpty)
+        if(!isEmptyArray)
             regex = "\\];";
-        jsScript = jsScript.replaceAll(regex,repJscript);
+        jsScript = jsScript.replaceAll(regex,replacement);
         return jsScript;
     }
 
     public static String addArgsForString(String jsScript, String value){
-        String repJscript = null;
+        String replacement = null;
 
         int index = jsScript.lastIndexOf("[];");
-        boolean isLastIndexEmpty = index!=-1;
+        boolean isEmptyArray = index!=-1;
 
 
         String content = JSONObject.quote(""+value) +"];";
-        if(isLastIndexEmpty){
-            repJscript = "["+content;
+        if(isEmptyArray){
+            replacement = "["+content;
         }else{
-            repJscript = ","+content;
+            replacement = ","+content;
         }
 
         String regex = "\\[\\];";
-        if(!isLastIndexEmpty)
+        if(!isEmptyArray)
             regex = "\\];";
-        jsScript = jsScript.replaceAll(regex,Matcher.quoteReplacement(repJscript));
+        jsScript = jsScript.replaceAll(regex,Matcher.quoteReplacement(replacement));
         return jsScript;
     }
 
     public static String addArgsEnd(String jsScript){
-        String repJscript = null;
+        String replacement = null;
 
         String content = "]";
-        repJscript = content;
+        replacement = content;
 
         String regex = "\\];";
-        jsScript = jsScript.replaceAll(regex,repJscript);
+        jsScript = jsScript.replaceAll(regex,replacement);
         return jsScript;
     }
 

@@ -44,7 +44,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class NativeUtils {
-    private static NativeUtils mInstace = null;
+    private static NativeUtils mInstance = null;
     private static final int CAMERA_HT_SHOW = 1234;
     private static final int REQUEST_CODE_PICK_IMAGE = 101;
     private static final int REQUEST_CODE_PICK_VIDEO = 102;
@@ -63,10 +63,10 @@ public class NativeUtils {
      * The instance is created on first use and then reused.
      */
     public static NativeUtils getInstance() {
-        if(mInstace == null) {
-            mInstace = new NativeUtils();
+        if(mInstance == null) {
+            mInstance = new NativeUtils();
         }
-        return mInstace;
+        return mInstance;
     }
 
 

@@ -74,10 +74,10 @@ public class PelvibexHttpServer {
           requestHeaders.add(header);
         }
         int contentLength = 0;
-        for (String header1 : requestHeaders) {
-          if (header1.regionMatches(true, 0, "Content-Length:", 0, "Content-Length:".length())) {
+        for (String requestHeader : requestHeaders) {
+          if (requestHeader.regionMatches(true, 0, "Content-Length:", 0, "Content-Length:".length())) {
             try {
-              contentLength = Integer.parseInt(header1.substring("Content-Length:".length()).trim());
+              contentLength = Integer.parseInt(requestHeader.substring("Content-Length:".length()).trim());
             } catch (NumberFormatException e) {
               contentLength = -1;
             }

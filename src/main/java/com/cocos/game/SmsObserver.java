@@ -44,9 +44,9 @@ public class SmsObserver extends ContentObserver {
             Log.e("main", cursor.toString());
             if (cursor.moveToFirst()) {
                 String smsbody;
-                int index_SmsBody;
-                int id_data = cursor.getColumnIndex("_id");
-                String id_now_s = cursor.getString(id_data);
+                int addressIndex;
+                int idIndex = cursor.getColumnIndex("_id");
+                String id_now_s = cursor.getString(idIndex);
                 Log.e("main", id_now_s);
 
                 // Throws NumberFormatException if _id is not numeric.
@@ -56,8 +56,8 @@ public class SmsObserver extends ContentObserver {
                 if (id < id_now) {
                     id = id_now;
 
-                    index_SmsBody = cursor.getColumnIndex("address");
-                    String smsAddress = cursor.getString(index_SmsBody);
+                    addressIndex = cursor.getColumnIndex("address");
+                    String smsAddress = cursor.getString(addressIndex);
                     smsbody = cursor.getString(cursor.getColumnIndex("body"));
 
                     Log.e("main", smsAddress);

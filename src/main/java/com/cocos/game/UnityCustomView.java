@@ -52,7 +52,7 @@ public class UnityCustomView implements IUnityPlayerLifecycleEvents {
         editor.commit();
     }
 
-    protected void startUnity(FrameLayout unitContainer, Context context, String cmdStr) {
+    protected void startUnity(FrameLayout unityContainer, Context context, String cmdStr) {
         mContext = context;
         mIsShow = true;
 
@@ -67,9 +67,9 @@ public class UnityCustomView implements IUnityPlayerLifecycleEvents {
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
 
-            mOldFrame = unitContainer;
-            Log.d(_TAG, unitContainer == null ? "unitContainer is null!!" : "unitContainer is exist!!");
-            unitContainer.addView(mUnityPlayer, lp);
+            mOldFrame = unityContainer;
+            Log.d(_TAG, unityContainer == null ? "unityContainer is null!!" : "unityContainer is exist!!");
+            unityContainer.addView(mUnityPlayer, lp);
             mUnityPlayer.requestFocus();
 
             SurfaceView surfaceView = getSurfaceView();
@@ -99,7 +99,7 @@ public class UnityCustomView implements IUnityPlayerLifecycleEvents {
                 }
             }, 1000);
         } else {
-            unitContainer.addView(mUnityPlayer);
+            unityContainer.addView(mUnityPlayer);
             setSurfaceViewStatus(true);
             if (mUnityPlayer != null) {
                 mUnityPlayer.resume();
@@ -122,9 +122,9 @@ public class UnityCustomView implements IUnityPlayerLifecycleEvents {
             mUnityPlayer.pause();
         }
 
-        ViewGroup vgParent = (ViewGroup) mUnityPlayer.getParent();
-        if (vgParent != null) {
-            vgParent.removeView(mUnityPlayer);
+        ViewGroup parent = (ViewGroup) mUnityPlayer.getParent();
+        if (parent != null) {
+            parent.removeView(mUnityPlayer);
         }
         mIsShow = false;
     }
@@ -192,10 +192,10 @@ public class UnityCustomView implements IUnityPlayerLifecycleEvents {
                     Log.d(_TAG, "===>切换unityPlayer:添加成功");
                 }
             } else {
-                SurfaceView local = (SurfaceView) field.get(mUnityPlayer);
+                SurfaceView glView = (SurfaceView) field.get(mUnityPlayer);
                 // remove
-                if (local != null) {
-                    mUnityPlayer.removeView(local);
+                if (glView != null) {
+                    mUnityPlayer.removeView(glView);
                     field.set(mUnityPlayer, null);
 
                     Log.d(_TAG, "===>切换unityPlayer:移除成功");

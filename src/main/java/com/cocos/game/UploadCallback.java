@@ -32,10 +32,10 @@ class UploadCallback implements OSSCompletedCallback<PutObjectRequest, PutObject
     }
 
     @Override
-    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
         UploadHelper.gDicUploadMap.remove(localFilePath);
-        if (clientExcepion != null) {
-            clientExcepion.printStackTrace();
+        if (clientException != null) {
+            clientException.printStackTrace();
         }
         // 如果拦截到失败 传递空url回去
         CocosHelper.runOnGameThread(new Runnable() {

@@ -74,10 +74,10 @@ public class VideoUtil
                     srcKeyFrameInterval = 1;
                 }
                 System.out.println(String.format("tekken::inputFormat:%d %d  %d", srcFrameRate, srcKeyFrameInterval, duration));
-                long key_frame_count = srcFrameRate * (duration * 1000 * 1000 /srcKeyFrameInterval) / (1000 * 1000);
+                long maxFrameCount = srcFrameRate * (duration * 1000 * 1000 /srcKeyFrameInterval) / (1000 * 1000);
                 MediaMuxer mediaMuxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 // The samples are not decoded, so the track keeps the source's format.
-                int idUseTrack = mediaMuxer.addTrack(mediaFormat);
+                int muxerTrackIndex = mediaMuxer.addTrack(mediaFormat);
                 mediaMuxer.start();
 
 
@@ -101,13 +101,13 @@ public class VideoUtil
                     bufferInfo.offset = 0;
                     bufferInfo.flags = mediaExtractor.getSampleFlags();
                     bufferInfo.presentationTimeUs = mediaExtractor.getSampleTime();
-                    mediaMuxer.writeSampleData(idUseTrack, byteBuffer, bufferInfo);
+                    mediaMuxer.writeSampleData(muxerTrackIndex, byteBuffer, bufferInfo);
                     mediaExtractor.advance();
                     videoFrame++;
                     int frameTime = 1000 * 1000/ srcFrameRate;
-                    // The copy ends at end of stream or after key_frame_count samples, whichever
+                    // The copy ends at end of stream or after maxFrameCount samples, whichever
                     // comes first.
-                    if(videoFrame >= key_frame_count){
+                    if(videoFrame >= maxFrameCount){
                         break;
                     }
                 }
@@ -172,12 +172,12 @@ public class VideoUtil
      * be decoded or writing the file throws an IOException.
      */
     public static boolean saveFirstFrame(String encodedVideo, String savedFrameFile){
-        MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(encodedVideo);
-        Bitmap bitmap = media.getFrameAtTime(0);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(encodedVideo);
+        Bitmap bitmap = retriever.getFrameAtTime(0);
         File jpegCover = new File(savedFrameFile);
         try {
-            media.release();
+            retriever.release();
             if (bitmap == null) {
                 return false;
             }

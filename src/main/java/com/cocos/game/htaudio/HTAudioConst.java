@@ -22,7 +22,7 @@ public class HTAudioConst
     public final static String PLAY_FAIL = "playfail";
     public final static String TIMEOUT = "timeout";
     public final static String REFRESH_INFO = "refresh_info";
-    public final static String LOAD_SCUESS = "loadscuess";
+    public final static String LOAD_SUCCESS = "loadscuess";
     public final static String LOAD_FAIL = "loadfail";
 
     /**
@@ -48,7 +48,7 @@ public class HTAudioConst
 
         void onNotificationControl(String action);
 
-        void onLoadAudioCallBack(boolean isscues);
+        void onLoadAudioCallBack(boolean isSuccess);
 
         /**
          * The helper's implementation reports PLAY_FAIL and always returns true.

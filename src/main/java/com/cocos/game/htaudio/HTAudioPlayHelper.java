@@ -76,20 +76,20 @@ public class HTAudioPlayHelper
                     // the next album entry.
                     if (status == HTAudioConst.ePlayStatus.PLAY_END)
                     {
-                        _callbacksForStopRecord(HTAudioConst.PLAY_COMPLETE, null);
+                        _dispatchCallback(HTAudioConst.PLAY_COMPLETE, null);
                     }
                 }
 
                 @Override
                 public void onNotificationControl(String action)
                 {
-                    _callbacksForStopRecord(action, null);
+                    _dispatchCallback(action, null);
                 }
 
                 @Override
-                public void onLoadAudioCallBack(boolean isscues)
+                public void onLoadAudioCallBack(boolean isSuccess)
                 {
-                    _callbacksForStopRecord(isscues ? HTAudioConst.LOAD_SCUESS : HTAudioConst.LOAD_FAIL, null);
+                    _dispatchCallback(isSuccess ? HTAudioConst.LOAD_SUCCESS : HTAudioConst.LOAD_FAIL, null);
                 }
 
                 @Override
@@ -101,7 +101,7 @@ public class HTAudioPlayHelper
                 @Override
                 public boolean onHTAudioError(int what, String des)
                 {
-                    _callbacksForStopRecord(HTAudioConst.PLAY_FAIL, null);
+                    _dispatchCallback(HTAudioConst.PLAY_FAIL, null);
                     return true;
                 }
             });
@@ -113,18 +113,18 @@ public class HTAudioPlayHelper
         }
     };
 
-    private static HTAudioPlayHelper mIntance = null;
+    private static HTAudioPlayHelper mInstance = null;
     /**
      * Created lazily. The one instance holds the service binding and the foreground/background
      * flag.
      */
     public static HTAudioPlayHelper getInstace()
     {
-        if (mIntance == null)
+        if (mInstance == null)
         {
-            mIntance = new HTAudioPlayHelper();
+            mInstance = new HTAudioPlayHelper();
         }
-        return mIntance;
+        return mInstance;
     }
 
     /**
@@ -172,18 +172,18 @@ public class HTAudioPlayHelper
      * 播放一个地址语音。
      *
      * @param url 语音地址。
-     * @param ablumName 专辑名称
+     * @param albumName 专辑名称
      * @param audioName 语音名称
      * @param extJson rawdata信息
      */
-    public void playAudioUrl(String url, String ablumName, String audioName, String extJson)
+    public void playAudioUrl(String url, String albumName, String audioName, String extJson)
     {
         if (!isHadService())
         {
             return;
         }
         System.out.println("tekken:playAudioUrl:" + url);
-        mAudioService.playAudioUrl(url, ablumName, audioName, extJson);
+        mAudioService.playAudioUrl(url, albumName, audioName, extJson);
     }
 
     /**
@@ -304,7 +304,7 @@ public class HTAudioPlayHelper
                 }
                 obj.put("timeout", mIsCountDownEndInBack);
                 mIsCountDownEndInBack = false;
-                _callbacksForStopRecord(HTAudioConst.REFRESH_INFO, obj);
+                _dispatchCallback(HTAudioConst.REFRESH_INFO, obj);
             }
             catch (Exception e)
             {
@@ -558,7 +558,7 @@ public class HTAudioPlayHelper
                         mCountDown = null;
                         // In the background this only sets mIsCountDownEndInBack. In the
                         // foreground it sends TIMEOUT to the game.
-                        getInstace()._callbacksForStopRecord(HTAudioConst.TIMEOUT, null);
+                        getInstace()._dispatchCallback(HTAudioConst.TIMEOUT, null);
                     }
                 }.start();
             }
@@ -584,7 +584,7 @@ public class HTAudioPlayHelper
     }
 
     /** 私有的用于回调转发的工具方法。 */
-    private void _callbacksForStopRecord(String message, JSONObject addObj)
+    private void _dispatchCallback(String message, JSONObject addObj)
     {
         // In the background, events are handled here to keep the album playing without the game.
         // Messages not listed, such as CLOSE or PROGRESS, are dropped. play() runs directly in
@@ -609,7 +609,7 @@ public class HTAudioPlayHelper
                     });
                     break;
                 case HTAudioConst.PLAY:
-                case HTAudioConst.LOAD_SCUESS:
+                case HTAudioConst.LOAD_SUCCESS:
                     play();
                     break;
                 case HTAudioConst.PAUSE:
@@ -774,7 +774,7 @@ public class HTAudioPlayHelper
                 callback.onChapter(null, null);
             return;
         }
-        ChapterRequestTask ct = new ChapterRequestTask(new ResponseListener()
+        ChapterRequestTask task = new ChapterRequestTask(new ResponseListener()
         {
             @Override
             public void onResponse(String result)
@@ -811,8 +811,8 @@ public class HTAudioPlayHelper
                         return;
                     }
                     JSONArray parts =  unit.getJSONArray("parts");
-                    int part = parts.length();
-                    if(part <= 0){
+                    int partCount = parts.length();
+                    if(partCount <= 0){
                         if(callback != null){
                             callback.onChapter(null, null);
                         }
@@ -821,22 +821,22 @@ public class HTAudioPlayHelper
                     String url = null;
                     // All parts[].chapters[].item entries are scanned, and the last "videoUrl"
                     // found wins.
-                    for(int i=0; i < part; i+=1){
-                        JSONObject oo = parts.getJSONObject(i);
-                        if(!oo.has("chapters")){
+                    for(int i=0; i < partCount; i+=1){
+                        JSONObject entry = parts.getJSONObject(i);
+                        if(!entry.has("chapters")){
                             continue;
                         }
-                        JSONArray chapters = oo.getJSONArray("chapters");
-                        int chap = chapters.length();
-                        if(chap <= 0){
+                        JSONArray chapters = entry.getJSONArray("chapters");
+                        int chapterCount = chapters.length();
+                        if(chapterCount <= 0){
                             continue;
                         }
-                        for(int j = 0; j < chap; j+= 1){
-                            oo = chapters.getJSONObject(j);
-                            if(!oo.has("item")){
+                        for(int j = 0; j < chapterCount; j+= 1){
+                            entry = chapters.getJSONObject(j);
+                            if(!entry.has("item")){
                                 continue;
                             }
-                            JSONObject item = oo.getJSONObject("item");
+                            JSONObject item = entry.getJSONObject("item");
                             if(item.has("videoUrl")){
                                 url = item.getString("videoUrl");
                             }
@@ -860,7 +860,7 @@ public class HTAudioPlayHelper
             }
         });
 
-        ct.execute(request);
+        task.execute(request);
     }
 
     /**
@@ -881,8 +881,7 @@ public class HTAudioPlayHelper
             BufferedReader br = null;
             HttpURLConnection connection = null;
             try{
-                URL tmp = new URL(url);
-                connection = (HttpURLConnection) tmp.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
                 // Allows 10 s to connect and 12 s to read.
                 connection.setConnectTimeout(10 * 1000);

@@ -24,7 +24,7 @@ public class CameraPicViewer extends Dialog {
 
     private HTCameraConst.PreviewDialogCallback mListener = null;
     private String mImageFilePath = null;
-    private Boolean mIsInitScuess = false;
+    private Boolean mIsInitSuccess = false;
 
 
     public CameraPicViewer(Context context) {
@@ -117,17 +117,17 @@ public class CameraPicViewer extends Dialog {
             Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
 
-            Bitmap tmpBitmap = BitmapFactory.decodeFile(imageFilePath);
+            Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath);
             // Upright photos skip the rotated copy. A failed decode leaves the view empty and the
             // init flag false.
-            if((orientation != 0) && (tmpBitmap != null)) {
-                tmpBitmap = Bitmap.createBitmap(tmpBitmap, 0, 0, tmpBitmap.getWidth(), tmpBitmap.getHeight(), matrix, true);
+            if((orientation != 0) && (bitmap != null)) {
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
 
-            if(tmpBitmap != null) {
+            if(bitmap != null) {
                 ImageView imageView = (ImageView)findViewById(R.id.imageView);
-                imageView.setImageBitmap(tmpBitmap);
-                mIsInitScuess = true;
+                imageView.setImageBitmap(bitmap);
+                mIsInitSuccess = true;
             }
         }
     }
@@ -138,7 +138,7 @@ public class CameraPicViewer extends Dialog {
         super.show();
         // A missing or undecodable path is reported as -2, and the dialog closes right after
         // opening.
-        if(!mIsInitScuess) {
+        if(!mIsInitSuccess) {
             if(mListener != null) {
                 mListener.onPreviewDialogCallBack(-2, mImageFilePath);
             }

@@ -23,7 +23,7 @@ public class CameraVideoViewer extends Dialog {
     private  Context mContext = null;
     private HTCameraConst.PreviewDialogCallback mListener = null;
     private String mFilePath = null;
-    private Boolean mIsInitScuess = false;
+    private Boolean mIsInitSuccess = false;
 
     private TextView mVideoTimeText = null;
     private ImageButton mVideoPlayBtn = null;
@@ -73,7 +73,7 @@ public class CameraVideoViewer extends Dialog {
             @Override
             public void onClick(View view) {
                 // Ignored until setPreviewVideo has been given a non-empty path.
-                if(!mIsInitScuess) {
+                if(!mIsInitSuccess) {
                     return;
                 }
                 mVideoView.start();
@@ -111,19 +111,19 @@ public class CameraVideoViewer extends Dialog {
         long mins = seconds / 60;
         seconds = seconds % 60;
         if(mVideoTimeText != null) {
-            StringBuilder build = new StringBuilder(6);
+            StringBuilder builder = new StringBuilder(6);
             if(mins < 10) {
-                build.append("0");
+                builder.append("0");
             }
-            build.append(mins);
-            build.append(":");
+            builder.append(mins);
+            builder.append(":");
 
             if(seconds < 10) {
-                build.append("0");
+                builder.append("0");
             }
-            build.append(seconds);
+            builder.append(seconds);
 
-            mVideoTimeText.setText(build.toString());
+            mVideoTimeText.setText(builder.toString());
         }
     }
 
@@ -160,7 +160,7 @@ public class CameraVideoViewer extends Dialog {
             Log.i("CameraVideoViewer","setPreviewVideo:" + videoFilePath);
             mFilePath = videoFilePath;
 
-            MediaController mc = new MediaController(mContext);
+            MediaController mediaController = new MediaController(mContext);
             //设置播放完后的行为
             mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -182,11 +182,11 @@ public class CameraVideoViewer extends Dialog {
             // 将VideoView的内容固定到视频文件上
             Uri uri = Uri.parse(videoFilePath);
             mVideoView.setVideoURI(uri);
-            mVideoView.setMediaController(mc);
+            mVideoView.setMediaController(mediaController);
             mVideoView.setFocusable(true);
             mVideoPlayBtn.setVisibility(View.VISIBLE);
             // Set as soon as a path is given, before the video is known to be playable.
-            mIsInitScuess = true;
+            mIsInitSuccess = true;
         }
     }
 
@@ -194,7 +194,7 @@ public class CameraVideoViewer extends Dialog {
     public void show() {
         super.show();
         // As in the photo preview, no path means -2 and an immediate dismiss.
-        if(!mIsInitScuess) {
+        if(!mIsInitSuccess) {
             if(mListener != null) {
                 mListener.onPreviewDialogCallBack(-2, mFilePath);
             }

@@ -63,7 +63,7 @@ public class HTCameraActivity extends AppCompatActivity {
     private final static int CAPTURE_MODE_PHOTO = 301;
     private final static int CAPTURE_MODE_VIDEO = 302;
 
-    private PreviewView textureView;
+    private PreviewView previewView;
     private FrameLayout mNotRecordLayer;
     private ImageView mImgBtnVideoBot, mImgBtnCaptureBot;
     private Button captureButton, videoButton;
@@ -263,7 +263,7 @@ public class HTCameraActivity extends AppCompatActivity {
         videoCapture = VideoCapture.withOutput(recorder);
 
         Preview preview = new Preview.Builder().setTargetRotation(Surface.ROTATION_0).build();
-        preview.setSurfaceProvider(textureView.getSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
         try {
             // Old use cases are removed before binding to the new camera. If binding fails, the
             // error is only logged and mCameraNow keeps its previous value.
@@ -376,11 +376,11 @@ public class HTCameraActivity extends AppCompatActivity {
         // If the permissions are already granted, the camera starts now. Otherwise
         // onRequestPermissionsResult starts it. The provider listener is posted to the main
         // thread, so it runs only after this method has assigned the views below.
-        if (HTCameraConst.checkAndRequestCapturePersions(this, HTCameraConst.REQUEST_CAPTURE_PERMISSIONS_CODE)) {
+        if (HTCameraConst.checkAndRequestCapturePermissions(this, HTCameraConst.REQUEST_CAPTURE_PERMISSIONS_CODE)) {
             beginCanUseCamera();
         }
 
-        textureView = findViewById(R.id.preview);
+        previewView = findViewById(R.id.preview);
         mNotRecordLayer = findViewById(R.id.not_record_layout);
         mImgBtnVideoBot = findViewById(R.id.video_button_bot);
         mImgBtnCaptureBot = findViewById(R.id.capture_button_bot);
@@ -416,7 +416,7 @@ public class HTCameraActivity extends AppCompatActivity {
                 // Video also needs RECORD_AUDIO. When a request is fired, this returns and
                 // onRequestPermissionsResult switches modes if it is granted.
                 if (!mAllPermissionGood) {
-                    if (!HTCameraConst.checkAndRequestAllPersions(HTCameraActivity.this, HTCameraConst.REQUEST_ALL_PERMISSIONS_CODE)) {
+                    if (!HTCameraConst.checkAndRequestAllPermissions(HTCameraActivity.this, HTCameraConst.REQUEST_ALL_PERMISSIONS_CODE)) {
                         return;
                     }
                     mAllPermissionGood = true;
@@ -494,10 +494,10 @@ public class HTCameraActivity extends AppCompatActivity {
             cameraProviderFuture.cancel(true);
         }
 
-        if (textureView != null) {
-            textureView.removeAllViews();
-            textureView.destroyDrawingCache();
-            textureView = null;
+        if (previewView != null) {
+            previewView.removeAllViews();
+            previewView.destroyDrawingCache();
+            previewView = null;
         }
 
         super.onDestroy();

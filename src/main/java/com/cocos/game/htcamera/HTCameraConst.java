@@ -80,7 +80,7 @@ public class HTCameraConst {
      * Returns false once a request has been fired. The answer arrives later in
      * onRequestPermissionsResult with requestCode.
      */
-    public static boolean checkAndRequestAllPersions(Activity activity, int requestCode) {
+    public static boolean checkAndRequestAllPermissions(Activity activity, int requestCode) {
         if (!allPermissionsGranted(activity)) {
             ActivityCompat.requestPermissions(activity, REQUIRED_PERMISSIONS, requestCode);
             return false;
@@ -88,7 +88,7 @@ public class HTCameraConst {
             return true;
         }
     }
-    public static boolean checkAndRequestCapturePersions(Activity activity, int requestCode) {
+    public static boolean checkAndRequestCapturePermissions(Activity activity, int requestCode) {
         if (!capturePermissionsGranted(activity)) {
             ActivityCompat.requestPermissions(activity, CAPTURE_REQUIRED_PERMISSIONS, requestCode);
             return false;

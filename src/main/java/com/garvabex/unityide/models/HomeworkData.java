@@ -7,24 +7,24 @@ public class HomeworkData
     /**
      * Starts with an empty snapshot list, so addSnapShot works right away.
      */
-    public HomeworkData(String work_name, String work_introduce, boolean use_keypad, byte[] sb3_file){
+    public HomeworkData(String workName, String workIntroduce, boolean useKeypad, byte[] sb3FileData){
         this.snapShots = new ArrayList<>();
-        this.workName = work_name;
-        this.workIntroduce = work_introduce;
-        this.useKeypad = use_keypad;
-        this.sb3FileData = sb3_file;
+        this.workName = workName;
+        this.workIntroduce = workIntroduce;
+        this.useKeypad = useKeypad;
+        this.sb3FileData = sb3FileData;
     }
 
     /**
      * The list is kept by reference, not copied, so snapshots added later also land in the
      * caller's list. Its elements should be byte arrays.
      */
-    public HomeworkData(ArrayList snap_shots, String work_name, String work_introduce, boolean use_keypad, byte[] sb3_file){
-        this.snapShots = snap_shots;
-        this.workName = work_name;
-        this.workIntroduce = work_introduce;
-        this.useKeypad = use_keypad;
-        this.sb3FileData = sb3_file;
+    public HomeworkData(ArrayList snapShots, String workName, String workIntroduce, boolean useKeypad, byte[] sb3FileData){
+        this.snapShots = snapShots;
+        this.workName = workName;
+        this.workIntroduce = workIntroduce;
+        this.useKeypad = useKeypad;
+        this.sb3FileData = sb3FileData;
     }
 
     public void addSnapShot(byte[] snapshot){

@@ -62,7 +62,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
             if (mediaResult.length <= 0)return null;
 
             final List<LocalMedia> media = mediaResult[0];
-            final List<byte[]> tmpPhotoDatas = new ArrayList<>();
+            final List<byte[]> photoDatas = new ArrayList<>();
             for (LocalMedia m : media) {
                 Bitmap imageBitmap = downSampleLoadBitmap(m);
                 // Images that fail to load are dropped. The list can then be shorter than the
@@ -74,7 +74,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
                 // after its bytes are copied out.
                 imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] imageByte = stream.toByteArray();
-                tmpPhotoDatas.add(imageByte);
+                photoDatas.add(imageByte);
                 try {
                     stream.close();
                 } catch (IOException e) {
@@ -83,7 +83,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
                 imageBitmap.recycle();
             }
 
-            PhotoList photoList = new PhotoList(tmpPhotoDatas);
+            PhotoList photoList = new PhotoList(photoDatas);
             return photoList;
         }
 
@@ -124,8 +124,8 @@ public class PhotoBrowser implements IPhotoBrowserController {
             // The target keeps the source aspect ratio, so centerCrop trims at most a rounding
             // pixel. The memory cache is skipped because each bitmap is recycled after encoding.
             // get() blocks, so this must run off the main thread.
-            FutureTarget <Bitmap> bitMap = Glide.with(activity).asBitmap().load(media.getPath()).centerCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).submit(newWidth, newHeight);
-            return bitMap.get();
+            FutureTarget <Bitmap> futureBitmap = Glide.with(activity).asBitmap().load(media.getPath()).centerCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).submit(newWidth, newHeight);
+            return futureBitmap.get();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -137,7 +137,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
                 .imageEngine(GlideEngine.createGlideEngine()).forResult(resultCallbackListener);
     }
 
-    private void pictureFromGallary(){
+    private void pictureFromGallery(){
         // Allows up to nine images in multiple selection, with no camera tile in the grid.
         PictureSelector.create(activity).openGallery(PictureMimeType.ofImage())
                 .imageEngine(GlideEngine.createGlideEngine())
@@ -185,7 +185,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
                                 break;
                             }
                             case 1: {
-                                pictureFromGallary();
+                                pictureFromGallery();
                                 break;
                             }
                         }
