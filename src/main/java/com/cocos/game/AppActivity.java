@@ -1,7 +1,6 @@
 package com.cocos.game;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -184,8 +183,7 @@ public class AppActivity extends CocosActivity {
      */
     public static void callJsFunction(String value) {
         System.out.println("Enter the callJsFunction" + value);
-        final String tempKey = value;
-        final String exp = "cc.TSSDKTool.wxLoginResult(" + JSONObject.quote(tempKey) + ")";
+        final String exp = "cc.TSSDKTool.wxLoginResult(" + JSONObject.quote(value) + ")";
         TimerTask task = new TimerTask() {
             public void run() {
                 CocosHelper.runOnGameThread(new Runnable() {
@@ -273,7 +271,7 @@ public class AppActivity extends CocosActivity {
     {
         if (wx_api.isWXAppInstalled()) {
             Intent intent = new Intent();
-            intent.setAction(intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(tempString));
             sAppActivity.startActivity(intent);
         } else {
@@ -392,13 +390,12 @@ public class AppActivity extends CocosActivity {
         sCocosActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String params = msg;
                 Log.d("AppActivity", "hetaolive_startLive");
                 if (getAppActivity().mUnityView == null) {
                     getAppActivity().mUnityView = new UnityCustomView();
                 }
-                FrameLayout frameLayout = (FrameLayout) sAppActivity.findViewById(sAppActivity.contentViewId);
-                getAppActivity().mUnityView.startUnity(frameLayout,sAppActivity,params);
+                FrameLayout frameLayout = sAppActivity.findViewById(sAppActivity.contentViewId);
+                getAppActivity().mUnityView.startUnity(frameLayout,sAppActivity,msg);
             }
         });
     }
@@ -442,8 +439,7 @@ public class AppActivity extends CocosActivity {
     {
         String localFilePath = AppActivity._context.getFilesDir().getPath() +  filePath;
         if (FileUtil.isFileExists(localFilePath)) {
-            UploadHelper uploadHelper = new UploadHelper();
-            uploadHelper.uploadFileToOSS(  "hetaocombine/" + callBackTag + filePath, localFilePath, uploadToFileName);
+            UploadHelper.uploadFileToOSS(  "hetaocombine/" + callBackTag + filePath, localFilePath, uploadToFileName);
         }
     }
 
@@ -500,7 +496,7 @@ public class AppActivity extends CocosActivity {
 
                 Log.e("ShareUtils", "shareFile: " + file.getPath());
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri uri = FileProvider.getUriForFile(AppActivity._context,
                             "com.garvabex.xhtxy.file_provider", file);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -649,11 +645,10 @@ public class AppActivity extends CocosActivity {
                         int moveAutoPosition = getBestMove(color);
                         Log.d("KATAGO", "getBestMove :" + moveAutoPosition);
 
-                        final int finalI = moveAutoPosition;
                         sCocosActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                JsbBridgeWrapper.getInstance().dispatchEventToScript("onGetBastMoveCall", finalI + "");
+                                JsbBridgeWrapper.getInstance().dispatchEventToScript("onGetBastMoveCall", moveAutoPosition + "");
                             }
                         });
 
@@ -756,7 +751,7 @@ public class AppActivity extends CocosActivity {
         sCocosActivity = this;
 
         _context = this;
-        _activityManager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
+        _activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 
         /*
         **************
@@ -807,8 +802,7 @@ public class AppActivity extends CocosActivity {
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
                     public void run() {
-                        String callBackData = wavId;
-                        JSInterfaceUtil.executeJSScript(AppActivity.this, "htAudioPlayerCallbacks", callBackData);
+                        JSInterfaceUtil.executeJSScript(AppActivity.this, "htAudioPlayerCallbacks", wavId);
 
                     }
                 });
@@ -905,7 +899,7 @@ public class AppActivity extends CocosActivity {
 
     public static void jump2web(String url){
         Intent intent = new Intent();
-        intent.setAction(intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         _context.startActivity(intent);
 
@@ -942,7 +936,7 @@ public class AppActivity extends CocosActivity {
             initSmsObserver();
         }
 
-        if(requestCode == 1)
+        if(requestCode == REQUEST_EXTERNAL_STORAGE)
         {
             initSdks();
         }
@@ -974,7 +968,7 @@ public class AppActivity extends CocosActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 } else {
                     initSdks();
                 }
@@ -1003,7 +997,7 @@ public class AppActivity extends CocosActivity {
             if (mPermissionList.size() > 0)//有权限没有通过，需要申请
             {
                 String[] deniedPermissions = mPermissionList.toArray(new String[mPermissionList.size()]);
-                ActivityCompat.requestPermissions(sAppActivity, deniedPermissions, 1);
+                ActivityCompat.requestPermissions(sAppActivity, deniedPermissions, REQUEST_EXTERNAL_STORAGE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1018,7 +1012,6 @@ public class AppActivity extends CocosActivity {
                 cacheDir.mkdirs();
             }
             File outFile = new File(cacheDir, fileName);
-            outFile.getAbsolutePath();
             boolean isFileExist = outFile.exists();
             if(!isFileExist)
             {
@@ -1180,8 +1173,7 @@ public class AppActivity extends CocosActivity {
                     Log.d("AppActivity", "onResult 结束" + iflyResult);
                     String audioPath = _context.getFilesDir().getPath() + "/" + _userId + "_ise.wav";
                     if(FileUtil.isFileExists(audioPath)) {
-                        UploadHelper uploadHelper = new UploadHelper();
-                        final String uploadUrl = uploadHelper.uploadImage(_context.getApplicationContext(), "hetaogo/" + _userId + "_ise.wav", audioPath);
+                        final String uploadUrl = UploadHelper.uploadImage(_context.getApplicationContext(), "hetaogo/" + _userId + "_ise.wav", audioPath);
                         Log.d("AppActivity", "上传成功" + uploadUrl);
                         sCocosActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1224,7 +1216,6 @@ public class AppActivity extends CocosActivity {
     private final int SPLASH_DISPLAY_LENGHT = 2000; // 延迟两秒
 
     private void initSensors() {
-        Activity activity = this;
         SAConfigOptions saConfigOptions = new SAConfigOptions(SERVER_TYPE == 0 ? SA_SERVER_URL_TEST : SA_SERVER_URL_PRODUCE);
         saConfigOptions.setAutoTrackEventType(SensorsAnalyticsAutoTrackEventType.APP_START |
                 SensorsAnalyticsAutoTrackEventType.APP_END |
@@ -1234,7 +1225,7 @@ public class AppActivity extends CocosActivity {
 
         saConfigOptions.enableTrackAppCrash();
 
-        SensorsDataAPI.startWithConfigOptions(activity, saConfigOptions);
+        SensorsDataAPI.startWithConfigOptions(this, saConfigOptions);
         SensorsDataDynamicSuperProperties superProperties = new SensorsDataDynamicSuperProperties() {
             @Override
             public JSONObject getDynamicSuperProperties() {
@@ -1256,7 +1247,7 @@ public class AppActivity extends CocosActivity {
         SensorsDataAPI.sharedInstance().registerDynamicSuperProperties(superProperties);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             trackAppInstall();
         }
     }
@@ -1309,10 +1300,10 @@ public class AppActivity extends CocosActivity {
 
         createOrientationHelper();
         getIMEITrue();
-        this.weixin_Init();
-        this.ZCSobot_init();
+        weixin_Init();
+        ZCSobot_init();
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             getIMEI();
         }
 
@@ -1442,7 +1433,7 @@ public class AppActivity extends CocosActivity {
         if(Looper.myLooper() == null) {
             Looper.prepare();
         }
-        ClipboardManager clipboard = (ClipboardManager) _context.getSystemService(_context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) _context.getSystemService(CLIPBOARD_SERVICE);
         if (clipboard != null && clipboard.hasPrimaryClip() && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
             ClipData.Item myItem = clipboard.getPrimaryClip().getItemAt(0);
             if (myItem.getText() != null ) {
@@ -1590,7 +1581,7 @@ public class AppActivity extends CocosActivity {
     /////////// 相机权限申请
     public void verifyCameraPermissions() {
         // android 6.0 以上动态权限判断
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1601,7 +1592,7 @@ public class AppActivity extends CocosActivity {
 
     public static void verifyReadStatePermission() {
         // android 6.0 以上动态权限判断
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            verifyStoragePermissions();
         }
     }
@@ -1662,9 +1653,8 @@ public class AppActivity extends CocosActivity {
     public static void startOssUpload(String fileName){
         String imagePath = _context.getFilesDir().getPath() + "/capture/" + fileName;
 
-        UploadHelper uploadHelper = new UploadHelper();
         Log.d("OSS", "imagename = " + imagePath);
-        final String uploadUrl = uploadHelper.uploadImage(_context.getApplicationContext(), "math-learning-record/" + fileName, imagePath);
+        final String uploadUrl = UploadHelper.uploadImage(_context.getApplicationContext(), "math-learning-record/" + fileName, imagePath);
         Log.d("OSS", "上传成功" + uploadUrl);
         if(uploadUrl != null){
             FileUtil.deleteDirOrFile(imagePath);
@@ -1707,15 +1697,15 @@ public class AppActivity extends CocosActivity {
 
         if(mStrIMEI == null || mStrIMEI.length() <= 0) {
             String deviceId = "";
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 return "";
             TelephonyManager tm = (TelephonyManager) sAppActivity.getSystemService(
                     TELEPHONY_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(sAppActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(sAppActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return "";
             }
-            deviceId = tm.getDeviceId() != null ? (Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId()) : "";
+            deviceId = tm.getDeviceId() != null ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId()) : "";
             if (deviceId == null) deviceId = "";
             AppActivity.mStrIMEI = deviceId;
         }
@@ -1730,7 +1720,7 @@ public class AppActivity extends CocosActivity {
 
             int sdkVersion = Build.VERSION.SDK_INT;
             String cpuArch;
-            if (sdkVersion >= 21) {
+            if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             String[] supportedAbis = Build.SUPPORTED_ABIS;
                     if (supportedAbis != null && supportedAbis.length > 0) {
                 cpuArch = supportedAbis[0];

@@ -71,7 +71,6 @@ public class InstallReceiver extends BroadcastReceiver {
                         if (cursor != null && cursor.moveToFirst()) {
                             final long totalSize = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             final long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             callOnGlThread(totalSize, bytesSoFar);
 
                             if (bytesSoFar >= totalSize && bytesSoFar > 0) {
@@ -94,13 +93,12 @@ public class InstallReceiver extends BroadcastReceiver {
     }
 
     private static void callOnGlThread(long totalBytes, long curBytes){
-        Runnable myRunnable = new Runnable() {
+        sAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CocosJavascriptJavaBridge.evalString("onAndroidDownloadApk("+totalBytes+","+curBytes+")");
             }
-        };
-        sAppActivity.runOnUiThread(myRunnable);
+        });
     }
 
     private void installApk(Context context) {
@@ -108,7 +106,6 @@ public class InstallReceiver extends BroadcastReceiver {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             String apkPath = path+ "/hetago.apk";
-            String apkPath1 = Environment.DIRECTORY_DOWNLOADS + "/hetago.apk";
             boolean isExist = FileUtil.isFileExists(apkPath);
             Log.d("DOWNLOAD", apkPath+" == "+ isExist);
             if(!isExist){
@@ -116,7 +113,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 downloadApk(sContext, sApkUrl);
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri apkUri = FileProvider.getUriForFile(context, "com.garvabex.xhtxy.file_provider", new File(apkPath));//在AndroidManifest中的android:authorities值
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -137,7 +134,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d("DOWNLOAD", intent.getAction().toString());
+        Log.d("DOWNLOAD", intent.getAction());
         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             installApk(context);
         }

@@ -13,8 +13,7 @@ import java.util.regex.Matcher;
 public class JSInterfaceUtil {
 
     public static String createScript(String jsEventName){
-        String jsScript =  "[];";
-        return jsScript;
+        return "[];";
     }
     public static String addArgsForBoolean(String jsScript, Boolean value){
         String replacement = null;
@@ -104,10 +103,7 @@ public class JSInterfaceUtil {
     }
 
     public static String addArgsEnd(String jsScript){
-        String replacement = null;
-
-        String content = "]";
-        replacement = content;
+        String replacement = "]";
 
         String regex = "\\];";
         jsScript = jsScript.replaceAll(regex,replacement);

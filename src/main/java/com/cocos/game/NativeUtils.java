@@ -368,7 +368,7 @@ public class NativeUtils {
     }
 
     // 压缩图片
-    private Bitmap compressImage(String path, float sizeI) {
+    private Bitmap compressImage(String path, float size) {
         BitmapFactory.Options newOpts = new BitmapFactory.Options();
         // This first pass fills only outWidth and outHeight. The returned bitmap is null and is
         // replaced by the second decode.
@@ -379,13 +379,12 @@ public class NativeUtils {
         int w = newOpts.outWidth;
         int h = newOpts.outHeight;
 
-        float size = sizeI;
         float n = 0;
         if (w >= h && w > size) {//如果宽度大的话根据宽度固定大小缩放
-            n = w / sizeI;
+            n = w / size;
         } else if (w < h && h > size * h / w) {//如果高度高的话根据高度固定大小缩放
-            n = h / (sizeI * h / w);
-        } else {//如果宽度和高度都小于sizeI根据默认压缩
+            n = h / (size * h / w);
+        } else {//如果宽度和高度都小于size根据默认压缩
             n = 1;
         }
         if (n <= 0) {
@@ -597,9 +596,8 @@ public class NativeUtils {
             // 把文件插入到系统图库
             MediaStore.Images.Media.insertImage(CocosHelper.getActivity().getContentResolver(), path, name, "");
             // 通知图库更新
-            String filePath = path;
             // A plain file path parses to a URI with no scheme.
-            Uri uri = Uri.parse(filePath);
+            Uri uri = Uri.parse(path);
             CocosHelper.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             CocosHelper.runOnGameThread(new Runnable() {
                 @Override
@@ -656,7 +654,6 @@ public class NativeUtils {
      * 上传文件到oss Android
      */
     public static void uploadFileToOSS(String path) {
-        UploadHelper uploadHelper = new UploadHelper();
         String uploadResult;
         Log.d("NativeUtils", "uploadFile " + path);
         File file = new File(path);
@@ -667,15 +664,14 @@ public class NativeUtils {
         // with the same name share a key.
         String remotePath = dir + name;
         Log.d("NativeUtils", "remotePath " + remotePath);
-        uploadResult = uploadHelper.uploadImage(CocosHelper.getActivity(), remotePath, path);
+        uploadResult = UploadHelper.uploadImage(CocosHelper.getActivity(), remotePath, path);
         Log.d("NativeUtils", "uploadResult " + uploadResult);
         // A null upload result sends no event, so script gets no failure notice.
         if (uploadResult != null) {
-            final String finalUploadResult = uploadResult;
             CocosHelper.runOnGameThread(new Runnable() {
                 @Override
                 public void run() {
-                    JsbBridgeWrapper.getInstance().dispatchEventToScript("onUploadFileToOSS", finalUploadResult);
+                    JsbBridgeWrapper.getInstance().dispatchEventToScript("onUploadFileToOSS", uploadResult);
                 }
             });
         }

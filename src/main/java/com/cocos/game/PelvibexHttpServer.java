@@ -214,7 +214,7 @@ public class PelvibexHttpServer {
       if(eventData == null)return;
     Log.d(_Tag, "sendCustomEvent::" +eventData);
     if(eventData.equals("end")){   // unit 关闭
-      AppActivity.getAppActivity().sendUnityCloseMessage();
+      AppActivity.sendUnityCloseMessage();
     }
   }
 

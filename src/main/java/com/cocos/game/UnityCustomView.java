@@ -160,8 +160,7 @@ public class UnityCustomView implements IUnityPlayerLifecycleEvents {
             // Reads the player's private mGlView field by reflection. Any failure returns null.
             Field field = mUnityPlayer.getClass().getDeclaredField("mGlView");
             field.setAccessible(true);
-            SurfaceView surfaceView = (SurfaceView) field.get(mUnityPlayer);
-            return surfaceView;
+            return (SurfaceView) field.get(mUnityPlayer);
         } catch (Exception e) {
             e.printStackTrace();
         }

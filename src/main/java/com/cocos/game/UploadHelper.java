@@ -52,16 +52,14 @@ public class UploadHelper {
         conf.setMaxConcurrentRequest(10);
         conf.setMaxErrorRetry(3);
         OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(Config.OSS_ACCESS_ID, Config.OSS_ACCESS_KEY);
-        OSS oss = new OSSClient(context, Config.OSS_ENDPOINT, credentialProvider, conf);
-        return oss;
+        return new OSSClient(context, Config.OSS_ENDPOINT, credentialProvider, conf);
     }
 
     private static String getObjectImageKey(String localFilePath) {
         // 计算上传文件md5
         File file = new File(localFilePath);
         String md5 = MD5Util.getFileMD5ToString(file);
-        String key = String.format("math-learning-record/%s/%s.jpg", getDateString(), md5);
-        return key;
+        return String.format("math-learning-record/%s/%s.jpg", getDateString(), md5);
     }
 
     /**
@@ -69,17 +67,14 @@ public class UploadHelper {
      */
     private static String upload(Context context, String objectKey, String localFilePath) {
 
-        String key = objectKey;
-        String filePath = localFilePath;
-
-        PutObjectRequest put = new PutObjectRequest(bucketName, key, filePath);
+        PutObjectRequest put = new PutObjectRequest(bucketName, objectKey, localFilePath);
 
         try {
             OSS oss = getOSSClient(context);
             // 上传
             oss.putObject(put);
             // 拿到公开链接
-            String url = oss.presignPublicObjectURL(bucketName, key);
+            String url = oss.presignPublicObjectURL(bucketName, objectKey);
 
             Log.d("OSS", url);
 

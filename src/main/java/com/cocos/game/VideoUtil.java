@@ -104,7 +104,6 @@ public class VideoUtil
                     mediaMuxer.writeSampleData(muxerTrackIndex, byteBuffer, bufferInfo);
                     mediaExtractor.advance();
                     videoFrame++;
-                    int frameTime = 1000 * 1000/ srcFrameRate;
                     // The copy ends at end of stream or after maxFrameCount samples, whichever
                     // comes first.
                     if(videoFrame >= maxFrameCount){

@@ -318,9 +318,7 @@ public class HTAudioService extends Service {
                     // HTTP failures other than a bad response code, such as connection errors,
                     // match no branch and show no message.
                     if (causeError instanceof HttpDataSource.HttpDataSourceException) {
-                        HttpDataSource.HttpDataSourceException httpDataSourceException = (HttpDataSource.HttpDataSourceException) causeError;
-                        if (httpDataSourceException instanceof HttpDataSource.InvalidResponseCodeException) {
-                            HttpDataSource.InvalidResponseCodeException responseCodeException = (HttpDataSource.InvalidResponseCodeException) httpDataSourceException;
+                        if (causeError instanceof HttpDataSource.InvalidResponseCodeException) {
                             onShowError(0, "媒体服务器出现错误");
                         }
                     } else if (causeError instanceof EOFException) {
@@ -359,8 +357,7 @@ public class HTAudioService extends Service {
             // On Android 10 and up this follows the system night setting and needs a callback with
             // a non-null context.
             Configuration config = mCallBack.getAudioContext().getResources().getConfiguration();
-            boolean isBlackMode = (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-            return isBlackMode;
+            return (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         }
         Calendar calendar = Calendar.getInstance();
         curHour = calendar.get(Calendar.HOUR_OF_DAY);

@@ -125,7 +125,7 @@ public class CameraPicViewer extends Dialog {
             }
 
             if(bitmap != null) {
-                ImageView imageView = (ImageView)findViewById(R.id.imageView);
+                ImageView imageView = findViewById(R.id.imageView);
                 imageView.setImageBitmap(bitmap);
                 mIsInitSuccess = true;
             }

@@ -39,12 +39,12 @@ public class CameraVideoViewer extends Dialog {
         setCancelable(true);
         mContext = context;
 
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         mVideoTimeText = findViewById(R.id.video_time);
         mVideoTimeText.setVisibility(View.INVISIBLE);
-        ImageButton retakeBtn = (ImageButton)findViewById(R.id.retake_video_button);
-        ImageButton okButton = (ImageButton)findViewById(R.id.select_video_button);
-        mVideoPlayBtn = (ImageButton)findViewById(R.id.video_play_button);
+        ImageButton retakeBtn = findViewById(R.id.retake_video_button);
+        ImageButton okButton = findViewById(R.id.select_video_button);
+        mVideoPlayBtn = findViewById(R.id.video_play_button);
 
         retakeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,8 +52,7 @@ import java.util.concurrent.ExecutionException;
 
 /**
  * Full-screen capture screen that takes a photo or records a video and returns it to the caller
- * through the result Intent extras "type" and "filepath". A cancel sets result 0, which equals
- * RESULT_CANCELED.
+ * through the result Intent extras "type" and "filepath". A cancel sets RESULT_CANCELED.
  */
 public class HTCameraActivity extends AppCompatActivity {
     public static final String TAG = "HTCameraActivity";
@@ -295,7 +294,7 @@ public class HTCameraActivity extends AppCompatActivity {
         // Back is refused while a recording is active.
         if (null == activeRecording) {
             Intent data = new Intent();
-            setResult(0, data);
+            setResult(RESULT_CANCELED, data);
             super.onBackPressed();
         } else {
             Toast.makeText(this, "正在录制视频中...", Toast.LENGTH_SHORT).show();
@@ -398,7 +397,7 @@ public class HTCameraActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent data = new Intent();
-                setResult(0, data);
+                setResult(RESULT_CANCELED, data);
                 finish();
             }
         });
@@ -627,11 +626,10 @@ public class HTCameraActivity extends AppCompatActivity {
         File mediaDir = new File(getExternalMediaDirs()[0], getString(io.rong.imlib.R.string.app_name));
         boolean isHasFile = mediaDir.exists();
         if (!isHasFile) {
-            boolean s1 = mediaDir.mkdir();
-            isHasFile = s1 == true;
+            isHasFile = mediaDir.mkdir();
         }
 
-        return isHasFile == true ? mediaDir : null;
+        return isHasFile ? mediaDir : null;
     }
 
     /**

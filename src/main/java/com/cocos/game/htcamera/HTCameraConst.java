@@ -35,7 +35,7 @@ public class HTCameraConst {
      * On API 28 and below, storage write permission is also required.
      */
     public static final String[] REQUIRED_PERMISSIONS =
-            Build.VERSION.SDK_INT <= 28 ?
+            Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ?
                     new String[]{
                             Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO,
@@ -48,7 +48,7 @@ public class HTCameraConst {
             };
 
     public static final String[] CAPTURE_REQUIRED_PERMISSIONS =
-            Build.VERSION.SDK_INT <= 28 ? new String[]{
+            Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? new String[]{
                             Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
             }

@@ -41,7 +41,7 @@ public class UnityIdeActivity extends UnityPlayerActivity {
         // "isFirstIn" defaults to true, so the consent flow appears on every launch until an
         // accept path writes false.
         final SharedPreferences pref = getSharedPreferences("com.garvabex.scratch.pass",MODE_PRIVATE);
-        if(Boolean.valueOf(pref.getBoolean("isFirstIn", true)) && !IsAirTest){
+        if(pref.getBoolean("isFirstIn", true) && !IsAirTest){
             String str =  "<body>感谢您下载并使用星光软硬件编程，我们非常重视您的个人信息和隐私保护。" +
                     "为了更好的保护您的权益，请认真阅读<a href='https://legal.example/protocol/app/service.html'>《用户服务协议》</a>、" +
                     "<a href='https://legal.example/protocol/app/privacy.html'>《隐私政策协议》</a>、" +

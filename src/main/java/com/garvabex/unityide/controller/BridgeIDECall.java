@@ -355,8 +355,7 @@ public class BridgeIDECall {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         // totalMem is in bytes.
-        long totalSize = mi.totalMem;
-        return totalSize;
+        return mi.totalMem;
     }
 
     /**获取手机剩余运行内存*/
@@ -369,8 +368,7 @@ public class BridgeIDECall {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         // availMem is in bytes and changes over time, so every call queries it again.
-        long  availTotalSize = mi.availMem;
-        return availTotalSize;
+        return mi.availMem;
     }
 
     /**获取手机使用内存*/

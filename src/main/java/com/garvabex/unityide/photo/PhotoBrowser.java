@@ -83,8 +83,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
                 imageBitmap.recycle();
             }
 
-            PhotoList photoList = new PhotoList(photoDatas);
-            return photoList;
+            return new PhotoList(photoDatas);
         }
 
         @Override
