@@ -78,8 +78,8 @@ public class NativeUtils {
     }
 
     public static boolean checkPermission(String permission){
-        int permissionV = ContextCompat.checkSelfPermission(CocosHelper.getActivity(), permission);
-        return permissionV == PackageManager.PERMISSION_GRANTED;
+        int permissionState = ContextCompat.checkSelfPermission(CocosHelper.getActivity(), permission);
+        return permissionState == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermissions(String permissions, int requestCode){
@@ -203,8 +203,8 @@ public class NativeUtils {
 
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            int permissionV = ContextCompat.checkSelfPermission(CocosHelper.getActivity(), permission);
-            if (permissionV != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = ContextCompat.checkSelfPermission(CocosHelper.getActivity(), permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(permission);
             }
         }

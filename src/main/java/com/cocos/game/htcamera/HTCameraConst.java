@@ -59,8 +59,8 @@ public class HTCameraConst {
 
     public static boolean allPermissionsGranted(Activity activity) {
         for (String permission : REQUIRED_PERMISSIONS) {
-            int i = ContextCompat.checkSelfPermission(activity, permission);
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = ContextCompat.checkSelfPermission(activity, permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -68,8 +68,8 @@ public class HTCameraConst {
     }
     public static boolean capturePermissionsGranted(Activity activity) {
         for (String permission : CAPTURE_REQUIRED_PERMISSIONS) {
-            int i = ContextCompat.checkSelfPermission(activity, permission);
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = ContextCompat.checkSelfPermission(activity, permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
