@@ -2,7 +2,6 @@ package com.cocos.game;
 
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -22,12 +21,8 @@ public class VideoUtil
 {
 
     static String TAG = "VideoUtil";
-    private static final String MIME_TYPE = "video/avc"; // H.264 Advanced Video
-    private static final int FRAME_RATE = 30; // 30fps
-    private static final int I_FRAME_INTERVAL = 1;
     private static final int TIMEOUT_US = 10000;
     private static final int BIT_RATE = 500000;
-    private static final int MAX_INPUT_SIZE = 0;
 
     /**
      * Returns false if the source is not a regular file, an existing destination cannot be
@@ -68,10 +63,6 @@ public class VideoUtil
                 if (mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE))
                 {
                     srcFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
-                }
-                if(srcKeyFrameInterval == 0)
-                {
-                    srcKeyFrameInterval = 1;
                 }
                 System.out.println(String.format("tekken::inputFormat:%d %d  %d", srcFrameRate, srcKeyFrameInterval, duration));
                 long maxFrameCount = srcFrameRate * (duration * 1000 * 1000 /srcKeyFrameInterval) / (1000 * 1000);
@@ -125,26 +116,6 @@ public class VideoUtil
         }
 
         return true;
-    }
-
-    /**
-     * Builds an H.264 track format at the given size and bitrate, with a fixed 30 fps and a
-     * one-second key-frame interval.
-     */
-    private static MediaFormat getOutputFormat(MediaFormat inputFormat, int width, int height, int bitrate)
-    {
-        MediaFormat outputFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
-
-        outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-        outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
-        outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
-        outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        // With MAX_INPUT_SIZE at 0, this is one YUV 4:2:0 frame. For example, 640 x 480 x 3 / 2 =
-        // 460,800 bytes.
-        int maxInputSize = MAX_INPUT_SIZE == 0 ? width * height * 3 / 2 : MAX_INPUT_SIZE;
-        outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
-
-        return outputFormat;
     }
 
     /**
