@@ -425,15 +425,14 @@ public class NativeUtils {
                         try {
                             float size = 1000;
                             Bitmap bmp = compressImage(imagePath, size);
-                            saveMyBitmap(savePath, bmp);
+                            if (saveMyBitmap(savePath, bmp)) {
+                                getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
+                                return;
+                            }
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
-                        if (new File(savePath).length() > 0) {
-                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
-                        } else {
-                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "cancel", null, null);
-                        }
+                        getInstance().noticeJsbBridgeWrapper("onPickPhoto", "cancel", null, null);
                     }
                 });
             }else if (requestCode == REQUEST_CODE_PICK_VIDEO) { // 视频
@@ -465,8 +464,7 @@ public class NativeUtils {
                             if(!isVideo) {  // 图片
                                 float size = 1000;
                                 Bitmap bmp = compressImage(sourcePath, size);
-                                saveMyBitmap(savePath, bmp);
-                                if (new File(savePath).length() > 0) {
+                                if (saveMyBitmap(savePath, bmp)) {
                                     getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", savePath, null);
                                     return;
                                 }
@@ -534,26 +532,26 @@ public class NativeUtils {
                     // Unlike the gallery branches, this decoding and saving runs on the thread
                     // that delivered the result, not on the game thread.
                     Bitmap bmp = compressImage(s, size);
-                    saveMyBitmap(savePath, bmp);
+                    final boolean saved = saveMyBitmap(savePath, bmp);
 
                     CocosHelper.runOnGameThread(new Runnable() {
                         @Override
                         public void run() {
                             Log.i("onPickPhoto", "返回path = " + savePath);
-                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", new File(savePath).length() > 0 ? savePath : "", null);
+                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", saved ? savePath : "", null);
                         }
                     });
                 } else {
                     float size = 1000;
                     // cameraFileName is the absolute path set by callCamera before Android 10.
                     Bitmap bmp = compressImage(cameraFileName, size);
-                    saveMyBitmap(savePath, bmp);
+                    final boolean saved = saveMyBitmap(savePath, bmp);
 
                     CocosHelper.runOnGameThread(new Runnable() {
                         @Override
                         public void run() {
                             Log.i("onPickPhoto", "返回path = " + savePath);
-                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", new File(savePath).length() > 0 ? savePath : "", null);
+                            getInstance().noticeJsbBridgeWrapper("onPickPhoto", "image", saved ? savePath : "", null);
                         }
                     });
                 }
@@ -616,13 +614,16 @@ public class NativeUtils {
     }
 
     //保存图片到手机中
-    private void saveMyBitmap(String savePath, Bitmap bitmap) {
+    /**
+     * Returns whether the bitmap was written to savePath as a JPEG.
+     */
+    private boolean saveMyBitmap(String savePath, Bitmap bitmap) {
         File file = null;
         FileOutputStream fos = null;
         // With a null bitmap nothing is written and no file is created at savePath.
         if (bitmap == null) {
             Log.d("NativeUtils", "mBitmap");
-            return;
+            return false;
         }
 
         Log.d("NativeUtils", "save my bitmap:" + savePath);
@@ -634,9 +635,10 @@ public class NativeUtils {
             // 用来写数据到文件的文件输出流
             fos = new FileOutputStream(file);
             //压缩bitmap到指定文件输出流中
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
             //刷新文件输出流 将数据写出到文件中
             fos.flush();
+            return compressed;
         }catch (IOException e){
             e.printStackTrace();
         }finally {
@@ -648,6 +650,7 @@ public class NativeUtils {
                 }
             }
         }
+        return false;
     }
 
     /**
