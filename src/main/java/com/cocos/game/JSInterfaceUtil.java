@@ -38,7 +38,7 @@ public class JSInterfaceUtil {
     public static String addArgsForNumber(String jsScript, Number value){
         String replacement = null;
 
-        int index = jsScript.lastIndexOf("[]");
+        int index = jsScript.lastIndexOf("[];");
         boolean isEmptyArray = index!=-1;
 
         if(isEmptyArray){

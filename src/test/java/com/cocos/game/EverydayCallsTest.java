@@ -164,7 +164,8 @@ public class EverydayCallsTest {
                 JSInterfaceUtil.addArgsForNumber(JSInterfaceUtil.addArgsForBoolean(script, true), 2), "a$\\\"b")));
         assertEquals("[2,false]", JSInterfaceUtil.addArgsEnd(JSInterfaceUtil.addArgsForBoolean(
                 JSInterfaceUtil.addArgsForNumber(script, 2), false)));
-        assertEquals("[\"x\"]", JSInterfaceUtil.addArgsEnd(JSInterfaceUtil.addArgsForString(script, "x")));
+        assertEquals("[\"[]\",3]", JSInterfaceUtil.addArgsEnd(JSInterfaceUtil.addArgsForNumber(
+                JSInterfaceUtil.addArgsForString(script, "[]"), 3)));
         assertEquals("[\"eyJhIjoxfQ==\"]", JSInterfaceUtil.addArgsEnd(JSInterfaceUtil.addArgsForObject(script, "{\"a\":1}")));
     }
 
